@@ -92,7 +92,7 @@ public class TiempoTrabajado extends AppCompatActivity {
 
         ButterKnife.bind(this);
 
-        // Computed once and reused both for writing the report and for deleting it in onDestroy.
+        // Computed once and handed to the viewer with each report.
         archivo = getUriArchivoSalida();
 
         setTitle(getString(R.string.tiempo_trabajado));
@@ -109,7 +109,7 @@ public class TiempoTrabajado extends AppCompatActivity {
     public void onDestroy(){
         super.onDestroy();
         // Eliminar PDF si se ha creado
-        File archivo_pdf = new File(archivo.getPath());
+        File archivo_pdf = getArchivoSalida();
 
         if(archivo_pdf.exists()){
             // Borrar informe temporal
@@ -179,7 +179,7 @@ public class TiempoTrabajado extends AppCompatActivity {
             // opens.
             try {
                 // PDF devuelto en base64
-                File f = new File(archivo.getPath());
+                File f = getArchivoSalida();
                 byte[] data = Base64.decode(result, Base64.DEFAULT);
                 FileOutputStream fos = new FileOutputStream(f, false);
 
