@@ -1,0 +1,96 @@
+package vigilant.com;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+import vigilant.com.auxlib.Sesion;
+import vigilant.com.horariopersonal.Login;
+import vigilant.com.horariopersonal.Principal;
+import vigilant.com.horariopersonal.R;
+
+/**
+ * Base de las pruebas: cada una arranca el servidor sustituto (stubs/backend) y una app limpia, y
+ * tiene a mano el registro del dispositivo, el inicio de sesión por la pantalla Login y la espera
+ * de las tareas en segundo plano.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaApp {
+
+    protected Backend backend;
+    protected Application app;
+    protected Sesion sesion;
+
+    @Before
+    public void arrancar() throws Exception {
+        limpiar("vigilant.com.auxlib.Sesion", "mSesion");
+        limpiar("vigilant.com.auxlib.VIGSQLiteHelper", "vInstance");
+        backend = Backend.start();
+        app = RuntimeEnvironment.getApplication();
+        sesion = Sesion.GetInstance(app);
+    }
+
+    @After
+    public void parar() {
+        backend.stop();
+    }
+
+    private static void limpiar(String clase, String campo) throws Exception {
+        Field f = Class.forName(clase).getDeclaredField(campo);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Lo que deja FirstTime tras verificar el número de serie demo. */
+    protected void registrar() {
+        sesion.setServidor("localhost");
+        sesion.setNserie("demo");
+    }
+
+    /** Inicia sesión por la pantalla Login y devuelve el intent de Principal que abre. */
+    protected Intent iniciarSesion(String user, String password) {
+        registrar();
+        Activity login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.editUser)).setText(user);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
+        ((Button) login.findViewById(R.id.btLogin)).performClick();
+        esperar(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        if (!Principal.class.getName().equals(intent.getComponent().getClassName())) {
+            fail("Login abrió " + intent.getComponent());
+        }
+        return intent;
+    }
+
+    /** Deja correr el hilo principal hasta que se cumpla la condición (20 s como mucho). */
+    protected static void esperar(BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) return;
+            if (System.currentTimeMillis() > fin) fail("No se cumplió a tiempo");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
