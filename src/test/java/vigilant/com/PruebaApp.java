@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
@@ -42,6 +43,8 @@ public abstract class PruebaApp {
     public void arrancar() throws Exception {
         limpiar("vigilant.com.auxlib.Sesion", "mSesion");
         limpiar("vigilant.com.auxlib.VIGSQLiteHelper", "vInstance");
+        // El FileProvider guarda las carpetas de la primera app; cada prueba tiene las suyas.
+        limpiar("androidx.core.content.FileProvider", "sCache");
         backend = Backend.start();
         app = RuntimeEnvironment.getApplication();
         sesion = Sesion.GetInstance(app);
@@ -55,7 +58,7 @@ public abstract class PruebaApp {
     private static void limpiar(String clase, String campo) throws Exception {
         Field f = Class.forName(clase).getDeclaredField(campo);
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(null, f.getType() == HashMap.class ? new HashMap<>() : null);
     }
 
     /** Lo que deja FirstTime tras verificar el número de serie demo. */

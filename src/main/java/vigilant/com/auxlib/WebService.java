@@ -163,17 +163,17 @@ public class WebService {
             }
         } catch (ConnectException ce) {
             Log.e(TAG, "Login: Connection timeout " + ce.toString());
-            responseString = "-400";
+            responseString = "{\"resultado\":-400}";
         }    catch (UnknownHostException uhe) {
             Log.e(TAG,"Login: Host incorrecto "+ uhe.toString());
-            responseString = "-404";
+            responseString = "{\"resultado\":-404}";
         }catch (Exception e) {
             LogUtils.e(TAG, "Login: No hay conexión con el servidor -> " + e.toString());
             e.printStackTrace();
-            responseString = "-1";
+            responseString = "{\"resultado\":-1}";
         }
-        // On success, or when "resultado" is not 0, this is the raw JSON string from the server,
-        // not a code.
+        // On success, or when "resultado" is not 0, this is the raw JSON string from the server;
+        // the error codes above go in the same form, as {"resultado":code}.
         return responseString;
     }
 

@@ -96,8 +96,9 @@ public class Calendario extends AppCompatActivity {
         // pintamos el dia actual con un fondo gris
         fechaActual = new Date();
         // Today's cell gets a grey rectangle and white text. quitaEventos and seleccionarFecha
-        // restore this same look.
-        Drawable drawable = getResources().getDrawable(R.drawable.rectangulo);
+        // restore this same look. Every rectangulo is mutated so that its tint is its own and not
+        // shared with the other days' rectangles.
+        Drawable drawable = getResources().getDrawable(R.drawable.rectangulo).mutate();
         drawable.setColorFilter(Color.parseColor("#FFD6DBDF"), PorterDuff.Mode.SRC_ATOP);
         caldroidFragment.setBackgroundDrawableForDate(drawable, fechaActual);
         caldroidFragment.setTextColorForDate(R.color.white, fechaActual);
@@ -150,7 +151,7 @@ public class Calendario extends AppCompatActivity {
 
                 } else {
 
-                    Drawable drawable = getResources().getDrawable(R.drawable.rectangulo);
+                    Drawable drawable = getResources().getDrawable(R.drawable.rectangulo).mutate();
                     drawable.setColorFilter(Color.parseColor("#FF" + (lista.get(0)).getColor()), PorterDuff.Mode.SRC_ATOP);
                     caldroidFragment.setBackgroundDrawableForDate(drawable, DateUtils.parseShort((lista.get(0)).getFecha()));
 
@@ -177,7 +178,7 @@ public class Calendario extends AppCompatActivity {
             }
         }
         // volvemos ponee el hoy
-        Drawable drawable = getResources().getDrawable(R.drawable.rectangulo);
+        Drawable drawable = getResources().getDrawable(R.drawable.rectangulo).mutate();
         drawable.setColorFilter(Color.parseColor("#FFD6DBDF"), PorterDuff.Mode.SRC_ATOP);
         caldroidFragment.setBackgroundDrawableForDate(drawable, fechaActual);
         caldroidFragment.setTextColorForDate(R.color.white, fechaActual);
@@ -208,7 +209,7 @@ public class Calendario extends AppCompatActivity {
                     caldroidFragment.setBackgroundDrawableForDate(gd, fechaQuitar);
 
                 } else {
-                    Drawable drawable = getResources().getDrawable(R.drawable.rectangulo);
+                    Drawable drawable = getResources().getDrawable(R.drawable.rectangulo).mutate();
                     drawable.setColorFilter(Color.parseColor("#FF" + (lista.get(0)).getColor()), PorterDuff.Mode.SRC_ATOP);
                     caldroidFragment.setBackgroundDrawableForDate(drawable, fechaQuitar);
                 }
@@ -243,7 +244,7 @@ public class Calendario extends AppCompatActivity {
 
                 // si es la fecha actual, pintamos el fondo gris. Si no, pintamos el evento
                 if (fechaSeleccionada.getDate() == fechaActual.getDate() && fechaSeleccionada.getMonth() == fechaActual.getMonth() && fechaSeleccionada.getYear() == fechaActual.getYear()) {
-                    Drawable drawable = getResources().getDrawable(R.drawable.rectangulo);
+                    Drawable drawable = getResources().getDrawable(R.drawable.rectangulo).mutate();
                     drawable.setColorFilter(Color.parseColor("#FFD6DBDF"), PorterDuff.Mode.SRC_ATOP);
                     // The selected colours are cleared first, then today's grey background and
                     // white text are put back.
@@ -263,7 +264,7 @@ public class Calendario extends AppCompatActivity {
             // Recorded before painting so that the next selection knows which cell to restore.
             fechaSeleccionada = date;
 
-            Drawable drawable = getResources().getDrawable(R.drawable.rectangulo);
+            Drawable drawable = getResources().getDrawable(R.drawable.rectangulo).mutate();
             drawable.setColorFilter(getResources().getColor(R.color.color_blue), PorterDuff.Mode.SRC_ATOP);
             caldroidFragment.setBackgroundDrawableForDate(drawable, date);
             caldroidFragment.setTextColorForDate(R.color.white, date);

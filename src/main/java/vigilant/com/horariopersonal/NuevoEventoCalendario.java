@@ -792,7 +792,7 @@ public class NuevoEventoCalendario extends AppCompatActivity {
                         icono.setImageDrawable(getResources().getDrawable(R.drawable.baseline_text_snippet_24));
                         break;
                 }
-                icono.setColorFilter(R.color.color_white);
+                icono.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.color_white, null));
 
                 }
 

@@ -226,14 +226,6 @@ public class Tracker  extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            //Es necesario comprobar el permiso en muchas versiones de Android
-            if (ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }
-        }
-
         if (timer!=null) {
             timer.cancel();
         }

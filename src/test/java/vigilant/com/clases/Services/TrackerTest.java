@@ -1,0 +1,128 @@
+package vigilant.com.clases.Services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.location.LocationResult;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+
+import standin.Backend;
+import vigilant.com.PruebaApp;
+import vigilant.com.auxlib.CAD;
+import vigilant.com.clases.Model.Cliente;
+import vigilant.com.clases.Model.TipoABC;
+import vigilant.com.horariopersonal.Principal;
+import vigilant.com.horariopersonal.R;
+
+/** Trabajos 6 (el temporizador del Tracker envía las pendientes) y 18 (posición para fichar). */
+public class TrackerTest extends PruebaApp {
+
+    private ServiceController<Tracker> tracker;
+
+    @After
+    public void pararTracker() {
+        if (tracker != null) tracker.destroy();
+        Principal.setLastLocation(null);
+    }
+
+    @Test
+    public void temporizadorEnviaLasPendientes() throws Exception {
+        Principal principal = abrir(iniciarSesion("luis", "luis1234"));
+        backend.stop();
+        principal.findViewById(R.id.fichar_entrada).performClick();
+        fichar("Tienda Centro", "Normal");
+        CAD cad = new CAD(app, "luis");
+        assertEquals(1, cad.countLecturasPendientes());
+
+        backend = Backend.start();
+        tracker = Robolectric.buildService(Tracker.class).create();
+        esperar(() -> cad.countLecturasPendientes() == 0);
+        assertEquals(1, backend.lecturas(2).size());
+        assertEquals(3, backend.lecturas(2).get(0).cliente);
+    }
+
+    @Test
+    public void posicionDelCallbackVaALaLecturaYALaGeozona() throws Exception {
+        Intent intent = iniciarSesion("luis", "luis1234");
+        sesion.setRequiereGPS(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Principal principal = abrir(intent);
+        tracker = Robolectric.buildService(Tracker.class, shadowOf(principal).getNextStartedService()).create().startCommand(0, 1);
+
+        // Fuera del recinto de Almacén Norte
+        tracker.get().locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(posicion(40.0, -3.0))));
+        principal.findViewById(R.id.fichar_entrada).performClick();
+        elegir("Almacén Norte");
+        elegir("Normal");
+        assertEquals("NO ESTAS EN LA GEOZONA Y NO PUEDES FICHAR", ShadowToast.getTextOfLatestToast());
+        assertNull(new CAD(app, "luis").getUltLectura());
+
+        // Dentro
+        tracker.get().locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(posicion(40.4175, -3.704))));
+        principal.findViewById(R.id.fichar_entrada).performClick();
+        fichar("Almacén Norte", "Normal");
+
+        List<Backend.Lectura> servidor = backend.lecturas(2);
+        assertFalse(servidor.isEmpty());
+        for (Backend.Lectura lectura : servidor) {
+            assertEquals(2, lectura.cliente);
+            assertEquals("40.4175", lectura.latitud);
+            assertEquals("-3.704", lectura.longitud);
+            assertEquals(1, lectura.isGPS);
+        }
+    }
+
+    // ---- Ayudas ----
+
+    private static Principal abrir(Intent intent) {
+        return Robolectric.buildActivity(Principal.class, intent).setup().get();
+    }
+
+    private static Location posicion(double latitud, double longitud) {
+        Location location = new Location("fused");
+        location.setLatitude(latitud);
+        location.setLongitude(longitud);
+        return location;
+    }
+
+    /** Elige cliente y tipo, deja las observaciones vacías y espera al envío. */
+    private static void fichar(String cliente, String tipo) {
+        elegir(cliente);
+        elegir(tipo);
+        int avisos = ShadowToast.shownToastCount();
+        MaterialDialog observaciones = (MaterialDialog) ShadowDialog.getLatestDialog();
+        observaciones.getActionButton(DialogAction.POSITIVE).performClick();
+        esperar(() -> ShadowToast.shownToastCount() > avisos && "Fichaje realizado".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void elegir(String nombre) {
+        ListView lista = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            Object item = lista.getAdapter().getItem(i);
+            String n = item instanceof Cliente ? ((Cliente) item).getNombre() : ((TipoABC) item).getNombre();
+            if (nombre.equals(n)) {
+                lista.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No está " + nombre);
+    }
+}
