@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -23,6 +25,8 @@ import java.util.function.BooleanSupplier;
 
 import standin.Backend;
 import vigilant.com.auxlib.Sesion;
+import vigilant.com.clases.Model.Cliente;
+import vigilant.com.clases.Model.TipoABC;
 import vigilant.com.horariopersonal.Login;
 import vigilant.com.horariopersonal.Principal;
 import vigilant.com.horariopersonal.R;
@@ -80,6 +84,20 @@ public abstract class PruebaApp {
             fail("Login abrió " + intent.getComponent());
         }
         return intent;
+    }
+
+    /** Pulsa en el diálogo abierto (clientes o tipos) el elemento de ese nombre. */
+    protected static void elegir(String nombre) {
+        ListView lista = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            Object item = lista.getAdapter().getItem(i);
+            String n = item instanceof Cliente ? ((Cliente) item).getNombre() : ((TipoABC) item).getNombre();
+            if (nombre.equals(n)) {
+                lista.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No está " + nombre);
     }
 
     /** Deja correr el hilo principal hasta que se cumpla la condición (20 s como mucho). */

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -34,9 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import vigilant.com.PruebaApp;
-import vigilant.com.clases.Model.Cliente;
 import vigilant.com.clases.Model.Horario;
-import vigilant.com.clases.Model.TipoABC;
 import vigilant.com.horariopersonal.Principal;
 import vigilant.com.horariopersonal.R;
 
@@ -127,16 +124,4 @@ public class AvisosTest extends PruebaApp {
         });
     }
 
-    private static void elegir(String nombre) {
-        ListView lista = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            Object item = lista.getAdapter().getItem(i);
-            String n = item instanceof Cliente ? ((Cliente) item).getNombre() : ((TipoABC) item).getNombre();
-            if (nombre.equals(n)) {
-                lista.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("No está " + nombre);
-    }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,8 +38,6 @@ import java.util.List;
 
 import standin.Backend;
 import vigilant.com.PruebaApp;
-import vigilant.com.clases.Model.Cliente;
-import vigilant.com.clases.Model.TipoABC;
 
 /** Trabajos 5, 6 y 7 desde Principal (fichar, pendientes, histórico) y las reglas que rechazan un fichaje. */
 public class PrincipalTest extends PruebaApp {
@@ -232,20 +229,6 @@ public class PrincipalTest extends PruebaApp {
         esperarEnvio(() -> observar(observaciones));
     }
 
-    /** Pulsa en el diálogo abierto (clientes o tipos) el elemento de ese nombre. */
-    private static void elegir(String nombre) {
-        Dialog dialogo = ShadowDialog.getLatestDialog();
-        ListView lista = dialogo.findViewById(R.id.listView);
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            Object item = lista.getAdapter().getItem(i);
-            String n = item instanceof Cliente ? ((Cliente) item).getNombre() : ((TipoABC) item).getNombre();
-            if (nombre.equals(n)) {
-                lista.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("No está " + nombre);
-    }
 
     private static void observar(String texto) {
         MaterialDialog dialogo = (MaterialDialog) ShadowDialog.getLatestDialog();

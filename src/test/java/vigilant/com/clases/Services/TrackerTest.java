@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,8 +26,6 @@ import java.util.List;
 import standin.Backend;
 import vigilant.com.PruebaApp;
 import vigilant.com.auxlib.CAD;
-import vigilant.com.clases.Model.Cliente;
-import vigilant.com.clases.Model.TipoABC;
 import vigilant.com.horariopersonal.Principal;
 import vigilant.com.horariopersonal.R;
 
@@ -113,16 +110,4 @@ public class TrackerTest extends PruebaApp {
         esperar(() -> ShadowToast.shownToastCount() > avisos && "Fichaje realizado".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void elegir(String nombre) {
-        ListView lista = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            Object item = lista.getAdapter().getItem(i);
-            String n = item instanceof Cliente ? ((Cliente) item).getNombre() : ((TipoABC) item).getNombre();
-            if (nombre.equals(n)) {
-                lista.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("No está " + nombre);
-    }
 }
