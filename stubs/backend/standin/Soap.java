@@ -1,6 +1,6 @@
 /*
  * Sustituto del servidor de la empresa, escrito para este proyecto: las operaciones de
- * servicio.php (SOAP 1.1) y WS_APP.asmx (SOAP 1.2) según el contrato de RULES.md, respondidas con
+ * servicio.php (SOAP 1.1) y WS_APP.asmx (SOAP 1.2) en la forma que espera stubs/ksoap2, respondidas con
  * los datos de Backend; también el tiempo trabajado y el informe PDF.
  */
 package standin;
