@@ -52,7 +52,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -384,7 +384,7 @@ public class Chat extends AppCompatActivity
 
                     // The camera file is overwritten in place with the rotated image, re-encoded
                     // as JPEG at quality 60.
-                    FileOutputStream stream = new FileOutputStream(uricamara.getPath());
+                    OutputStream stream = getContentResolver().openOutputStream(uricamara);
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
                     // The bitmap is recycled right after compressing and must not be drawn or read

@@ -54,7 +54,7 @@ import butterknife.ButterKnife;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -475,8 +475,8 @@ public class NuevoEventoCalendario extends AppCompatActivity {
                     //Cambia el bitmap orientándolo correctamente si es necesario.
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     //Asocia el bitmap transformado al ficheto y lo comprime.
-                    FileOutputStream outStream;
-                    outStream = new FileOutputStream(uricamara.getPath());
+                    OutputStream outStream;
+                    outStream = getContentResolver().openOutputStream(uricamara);
 
                     // Overwrites the captured file in place, so the attachment refers to the
                     // rotated, recompressed image.

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -129,6 +133,31 @@ public class ChatTest extends PruebaApp {
         assertEquals("Contraseña incorrecta", ShadowToast.getTextOfLatestToast());
         assertTrue(dialogo.isShowing());
         assertNull(backend.confirmacion(2, 1));
+    }
+
+    @Test
+    public void fotoDeLaCamaraSeAdjuntaYSeEnvia() throws Exception {
+        Chat chat = abrirChat(abrirComunicaciones(), 0);
+        pulsar(chat, R.string.comunicaciones_foto);
+        ShadowActivity.IntentForResult camara = shadowOf(chat).getNextStartedActivityForResult();
+        Uri salida = camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // La cámara deja su foto en el fichero de esa Uri y vuelve sin datos
+        File foto = new File(app.getExternalFilesDir(null), salida.getLastPathSegment());
+        Bitmap imagen = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        imagen.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(foto)) {
+            imagen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(camara.intent, Activity.RESULT_OK, null);
+        TextView texto = chat.findViewById(R.id.edit_gchat_message);
+        texto.setText("Foto del parte");
+        pulsar(chat, R.string.enviar);
+        esperar(() -> backend.mensajes(2).size() == 2);
+        assertEquals("[" + foto.getName() + "]", backend.mensajes(2).get(1).adjuntos.toString());
+        // La foto se vuelve a guardar como JPEG antes de enviarla
+        byte[] enviada = backend.archivo(2, foto.getName());
+        assertEquals((byte) 0xFF, enviada[0]);
+        assertEquals((byte) 0xD8, enviada[1]);
     }
 
     // ---- Ayudas ----
