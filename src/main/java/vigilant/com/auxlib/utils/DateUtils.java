@@ -3,10 +3,11 @@ package vigilant.com.auxlib.utils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
- * Each call builds its own SimpleDateFormat because instances are not thread-safe. All of them use
- * the device's default time zone and locale.
+ * Each call builds its own SimpleDateFormat because instances are not thread-safe. All of them but
+ * formatUtc use the device's default time zone, and all the default locale.
  */
 public class DateUtils {
 
@@ -38,10 +39,11 @@ public class DateUtils {
     }
 
     /**
-     * Same output as format: the default time zone is used, with no conversion.
+     * Same pattern as format, in UTC.
      */
     public static String formatUtc(Date fromText) throws ParseException {
         final SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(fromText);
 
     }
