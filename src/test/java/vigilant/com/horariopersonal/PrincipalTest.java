@@ -160,6 +160,23 @@ public class PrincipalTest extends PruebaApp {
     }
 
     @Test
+    public void fichajeRechazadoNoCambiaElClienteActivo() throws Exception {
+        Principal principal = abrir(iniciarSesion("luis", "luis1234"));
+        principal.findViewById(R.id.fichar_entrada).performClick();
+        fichar("Tienda Centro", "Normal", "");
+        principal.findViewById(R.id.fichar_entrada).performClick();
+        elegir("Oficina central");
+        elegir("Normal");
+        assertEquals("YA HAS FICHADO HACE MENOS DE UN MINUTO", ShadowToast.getTextOfLatestToast());
+        assertEquals("Tienda Centro", texto(principal, R.id.nombreClienteTV));
+
+        atrasar();
+        principal.findViewById(R.id.fichar_salida).performClick();
+        fichar(null, "Normal", "");
+        assertEquals(3, backend.lecturas(2).get(1).cliente);
+    }
+
+    @Test
     public void fotoYObservacionesCuandoLaSesionLasPide() throws Exception {
         Principal principal = abrir(iniciarSesion("luis", "luis1234"));
         sesion.setHacerFoto(true);
