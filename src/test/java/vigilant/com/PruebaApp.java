@@ -20,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
@@ -38,6 +41,20 @@ import vigilant.com.horariopersonal.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaApp {
+
+    /*
+     * Las pruebas corren en la zona horaria en que ahora es mediodía, fijada una vez para toda la
+     * JVM, para que ninguna cruce la medianoche a mitad: la app y el servidor sustituto toman la hora
+     * local de esa zona, y Joda la suya de user.timezone.
+     */
+    static {
+        if (System.getProperty("pruebas.zona") == null) {
+            String zona = String.format("GMT%+03d:00", 12 - LocalTime.now(ZoneOffset.UTC).getHour());
+            System.setProperty("pruebas.zona", zona);
+            System.setProperty("user.timezone", zona);
+            TimeZone.setDefault(TimeZone.getTimeZone(zona));
+        }
+    }
 
     protected Backend backend;
     protected Application app;
