@@ -324,7 +324,7 @@ public class CAD {
 			do
 			{
 				ultima = Lectura.newLecturaFromCursor(Q);
-				ultima.setId(Q.getColumnIndex("id"));
+				ultima.setId(Q.getInt(Q.getColumnIndex("id")));
 			} while (Q.moveToNext());
 		}
 		// Close cursor to avoid leaks
@@ -342,7 +342,7 @@ public class CAD {
 			do
 			{
 				ultima = Lectura.newLecturaFromCursor(Q);
-				ultima.setId(Q.getColumnIndex("id"));
+				ultima.setId(Q.getInt(Q.getColumnIndex("id")));
 			} while (Q.moveToNext());
 		}
 		// Close cursor to avoid leaks
@@ -784,7 +784,9 @@ public class CAD {
 		boolean result = true;
 		db = dbhelper.getWritableDatabase();//se abre la base de datos con el metodo writable para escribir en ella
 		try{
-			this.db.execSQL(SQLQuery.COMPROBAR_USUARIO(usuario));
+			Cursor Q = this.db.rawQuery(SQLQuery.COMPROBAR_USUARIO(usuario), null);
+			result = Q.moveToFirst();
+			Q.close();
 		}
 		catch( SQLException e){
 			LogUtils.e(TAG, "Error al obtener el usuario: "+e);

@@ -518,6 +518,7 @@ public class WebService {
                         bArraya = streamToBytes(is);
                         contentArch.add(Base64.getEncoder().encodeToString(bArraya));
                     }
+                    is.close();
                 }
                 PropertyInfo propertyInfo = new PropertyInfo();
                 propertyInfo.setName("archivos");
@@ -799,13 +800,14 @@ public class WebService {
         catch (Exception e) {
             LogUtils.e(TAG, "Envia Lectura: No hay conexión con el servidor " + e.getMessage());
             e.printStackTrace();
+            mensajes = null;
         }
         finally {
             try{
-                // This runs in finally, so the last-listing timestamp moves to now (UTC) even when
-                // the request failed. The next call sends this moment as its fecha.
+                // The last-listing timestamp moves to now (UTC) only when the listing arrived and
+                // was stored, so a failed request is asked for again. The next call sends it as fecha.
                 String actualUTC = DateUtilsComunicaciones.formatUTC(new DateTime());
-                sesion.setUltComunicacionUser(actualUTC);
+                if (mensajes != null) sesion.setUltComunicacionUser(actualUTC);
             }
             catch (Exception exc){};
         }
@@ -855,17 +857,17 @@ public class WebService {
     /**
      * The stream is not closed here; ownership stays with the caller.
      */
-    public static byte[] streamToBytes(InputStream stream){
+    public static byte[] streamToBytes(InputStream stream) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
         int read;
         byte[] buffer = new byte[1024];
         try {
-            // read returns -1 at end of stream. On an IOException the bytes read so far are
-            // returned with no error, so a partial file can be sent.
+            // read returns -1 at end of stream. An IOException reaches the caller, so a partial
+            // file is never sent.
             while ((read = stream.read(buffer)) >= 0) {
                 bytes.write(buffer, 0, read);
             }
-        }catch (IOException io){}
+        }catch (IOException io){ throw io; }
         return bytes.toByteArray();
 
     }
@@ -1120,12 +1122,13 @@ public class WebService {
     public int insertarEvento(int tipoEvento, String fechaInicio, String horaInicio, double horas,
                               String fechaFin, String horaFin, String comentario,
                               ArrayList<ArchivoAdjunto> archivos) {
-        SoapSerializationEnvelope envelope = SoapUtils.newSoapSerializationEnvelope(SoapUtils.Requests.InsertarEvento(
-                sesion.getUID(), tipoEvento, fechaInicio, horaInicio, horas,
-                fechaFin, horaFin, comentario, archivos, sesion.getDelegacion(), sesion.getNserie(), CTX));
         HttpTransportSE httpTransport = SoapUtils.newHttpTransport(SERVER);
         int respuestaServidor=-1;
         try {
+            // Building the request reads the attachments, so a failed read also gives -1.
+            SoapSerializationEnvelope envelope = SoapUtils.newSoapSerializationEnvelope(SoapUtils.Requests.InsertarEvento(
+                    sesion.getUID(), tipoEvento, fechaInicio, horaInicio, horas,
+                    fechaFin, horaFin, comentario, archivos, sesion.getDelegacion(), sesion.getNserie(), CTX));
             httpTransport.call("urn:horariopersonal",
                     envelope, SoapUtils.newHeaderPropertyArrayList());
             String respuesta = envelope.getResponse().toString();

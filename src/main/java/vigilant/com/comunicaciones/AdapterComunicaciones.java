@@ -129,7 +129,7 @@ public class AdapterComunicaciones extends ArrayAdapter<Comunicacion> {
                 // The current user is the session UID with type TIPO_USUARIO_APP, matched with
                 // Comunicacion_Usuario.equals.
                 Comunicacion_Usuario usuarioYO = new Comunicacion_Usuario(sesion.getUID(),Comunicacion.TIPO_USUARIO_APP,"");
-                if(comunicacion.getParticipantes().get(0).getUsuario().equals(usuarioYO)){
+                if(comunicacion.getParticipantes().get(0).getUsuario().equals(usuarioYO) && comunicacion.getParticipantes().size() > 1){
                     tvParticipantes.setText(comunicacion.getParticipantes().get(1).getUsuario().getNombre());
                 }else{
                     tvParticipantes.setText(comunicacion.getParticipantes().get(0).getUsuario().getNombre());

@@ -52,6 +52,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -310,7 +311,13 @@ public class Chat extends AppCompatActivity
             context.getContentResolver().notifyChange(imageUri, null);
             File imageFile = new File(imagePath);
 
-            ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
+            ExifInterface exif;
+            // From Android 7 the photo Uri is a content Uri, whose path is not a file path.
+            if (Build.VERSION.SDK_INT >= 24) {
+                try (InputStream entrada = context.getContentResolver().openInputStream(imageUri)) {
+                    exif = new ExifInterface(entrada);
+                }
+            } else exif = new ExifInterface(imageFile.getAbsolutePath());
             int orientation = exif.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
@@ -384,9 +391,9 @@ public class Chat extends AppCompatActivity
 
                     // The camera file is overwritten in place with the rotated image, re-encoded
                     // as JPEG at quality 60.
-                    OutputStream stream = getContentResolver().openOutputStream(uricamara);
-
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+                    try (OutputStream stream = getContentResolver().openOutputStream(uricamara)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+                    }
                     // The bitmap is recycled right after compressing and must not be drawn or read
                     // afterwards.
                     bitmap.recycle();
@@ -600,8 +607,9 @@ public class Chat extends AppCompatActivity
 
             new TareaEnviarMensaje(mensaje, adjuntos).execute();
             // The attachments are cleared as soon as the send starts, not when the server answers.
-            // The task keeps its own copy of the list.
+            // The task keeps its own copy of the list and puts it back if the send fails.
             adjuntos.clear();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1064,6 +1072,8 @@ public class Chat extends AppCompatActivity
             }
             else
             {
+                adjuntos.addAll(adjuntosMensaje);
+                adapter.notifyDataSetChanged();
                 if (idMensaje == -2)
                     Toast.makeText(mContext, "Error: Ese archivo ya existe en el servidor.",Toast.LENGTH_LONG ).show();
                 else

@@ -172,12 +172,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 listaAdjuntos.removeAllViews();
                 listaAdjuntos.setVisibility(View.GONE);
             }
-            // If the date fails to format, the timestamp text is left unchanged.
+            // If the date fails to format, the timestamp is left empty.
             try{
                 String fecha = DateUtilsComunicaciones.formatoComunicacion(message.getFecha());
                 timeText.setText(fecha);
 
-            }catch(Exception e){}
+            }catch(Exception e){ timeText.setText(""); }
         }
     }
 
@@ -206,6 +206,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
             // Only senders of tipo "A" get the manage-accounts icon.
             if(message.getEmisor().getTipo().equals("A")){
                 profileImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.baseline_manage_accounts_24));
+            }else{
+                profileImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.baseline_person_24));
             }
             profileImage.setColorFilter(color);
 
@@ -250,7 +252,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
             try{
                 String fecha = DateUtilsComunicaciones.formatoComunicacion(message.getFecha());
                 timeText.setText(fecha);
-            }catch(Exception e){}
+            }catch(Exception e){ timeText.setText(""); }
 
             nameText.setText(message.getEmisor().getNombre());
         }

@@ -210,7 +210,7 @@ public class InfoComunicacion extends AppCompatActivity {
                 holder.icon.setColorFilter(colorEtiqueta);
 
 
-                if (soyAutor || (participanteYo.getUsuario().equals(usuario))  ) {
+                if (soyAutor || (participante.getUsuario().equals(usuario))  ) {
                     if (com.isReqConfirm()) {
                         // A null fhConf means the participant has not confirmed yet.
                         if (participante.getFhConf() != null) {

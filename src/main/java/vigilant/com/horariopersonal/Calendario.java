@@ -445,6 +445,10 @@ public class Calendario extends AppCompatActivity {
                 convertView.setBackgroundColor(Color.parseColor("#FF" + evento.getColor()));
                 holder.tipo.setTextColor(evento.getColorTexto());
                 holder.comentario.setTextColor(evento.getColorTexto());
+                // A reused row may come from a holiday or a shift that hid the status.
+                holder.imgValidado.setVisibility(View.VISIBLE);
+                holder.tvConfirmado.setVisibility(View.VISIBLE);
+                convertView.setOnClickListener(null);
 
                 // Status precedence: rechazado > 0 wins. Otherwise an entry that is not manual, or
                 // a manual entry already validated, counts as confirmed, and the rest are pending.
@@ -487,6 +491,7 @@ public class Calendario extends AppCompatActivity {
                 holder.tipo.setTextColor(festivo.getColorTexto());
                 holder.tvConfirmado.setVisibility(View.GONE);
                 holder.comentario.setTextColor(festivo.getColorTexto());
+                convertView.setOnClickListener(null);
             } else {
 
                 final Horario h = (Horario) eventos.get(position);
@@ -494,6 +499,8 @@ public class Calendario extends AppCompatActivity {
                 if (!h.getObservaciones().equals("")) {
 
                     holder.imgValidado.setImageDrawable(getResources().getDrawable(R.drawable.baseline_info_white_24));
+                    holder.imgValidado.setVisibility(View.VISIBLE);
+                    holder.tvConfirmado.setVisibility(View.VISIBLE);
                     // Uses the observations label minus its last character.
                     holder.tvConfirmado.setText(getString(R.string.observaciones).substring(0, getString(R.string.observaciones).length() - 1));
                     holder.tvConfirmado.setTextColor(getResources().getColor(R.color.white));

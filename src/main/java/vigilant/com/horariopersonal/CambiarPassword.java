@@ -149,6 +149,9 @@ public class CambiarPassword extends AppCompatActivity{
                             passNueva.requestFocus();
                             errorMsg.setVisibility(android.view.View.VISIBLE);
                             errorMsg.setText(getString(R.string.contraseña_error_misma_actual));
+                        } else if (!validarPassword(nueva)) {
+                            passNueva.requestFocus();
+                            errorMsg.setVisibility(android.view.View.VISIBLE);
                         } else {
                             //Si todo lo anterior es correcto llamos a la funcion que nos realiza el cambio por WS
                             TareaCambiarPassword tarea = new TareaCambiarPassword();

@@ -120,6 +120,10 @@ public class HorarioActivity extends AppCompatActivity implements View.OnClickLi
             }
         } else {
             linearNoHorario.setVisibility(View.VISIBLE);
+            textTurno.setText("");
+            textHe1.setText("");
+            textHs1.setText("");
+            linearHorario2.setVisibility(View.GONE);
         }
     }
 

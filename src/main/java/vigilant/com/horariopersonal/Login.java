@@ -536,13 +536,15 @@ public class Login extends AppCompatActivity {
             } else {
                 // Buscar el servidor correspondiente a la IP obtenida
                 Servidor s = cad.getServidorIp(result);
-                if (s != null) {
-                    // Cambiar al servidor obtenido y repetir el login
+                if (s != null && !s.getDominio().equals(sesion.getServidor())) {
+                    // Cambiar al servidor obtenido y repetir el login, con los datos de la app
+                    // externa si vinieron de ella
                     sesion.setServidor(s.getDominio());
                     sesion.setNserie(nserie);
-                    login();
+                    if (appExterna) new TareaLogin(Login.this, true).execute(userIntent, passwordIntent, imei);
+                    else login();
                 } else {
-                    // Servidor que no está en la Base de Datos
+                    // Servidor que no está en la Base de Datos, o el mismo que acaba de fallar
                     Toast.makeText(Login.this, "Compruebe que tiene conexión a internet e inténtelo de nuevo.", Toast.LENGTH_LONG).show();
                 }
             }

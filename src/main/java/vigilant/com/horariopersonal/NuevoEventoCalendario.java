@@ -54,6 +54,7 @@ import butterknife.ButterKnife;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -475,12 +476,11 @@ public class NuevoEventoCalendario extends AppCompatActivity {
                     //Cambia el bitmap orientándolo correctamente si es necesario.
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     //Asocia el bitmap transformado al ficheto y lo comprime.
-                    OutputStream outStream;
-                    outStream = getContentResolver().openOutputStream(uricamara);
-
-                    // Overwrites the captured file in place, so the attachment refers to the
-                    // rotated, recompressed image.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outStream);
+                    try (OutputStream outStream = getContentResolver().openOutputStream(uricamara)) {
+                        // Overwrites the captured file in place, so the attachment refers to the
+                        // rotated, recompressed image.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outStream);
+                    }
                     bitmap.recycle();
                     ArchivoAdjunto archivo = new ArchivoAdjunto(uricamara, getFileName(uricamara));
                     adjuntos.add(archivo);
@@ -502,7 +502,13 @@ public class NuevoEventoCalendario extends AppCompatActivity {
             context.getContentResolver().notifyChange(imageUri, null);
             File imageFile = new File(imagePath);
 
-            ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
+            ExifInterface exif;
+            // From Android 7 the photo Uri is a content Uri, whose path is not a file path.
+            if (Build.VERSION.SDK_INT >= 24) {
+                try (InputStream entrada = context.getContentResolver().openInputStream(imageUri)) {
+                    exif = new ExifInterface(entrada);
+                }
+            } else exif = new ExifInterface(imageFile.getAbsolutePath());
             int orientation = exif.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);

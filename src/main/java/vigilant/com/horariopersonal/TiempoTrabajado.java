@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -23,6 +24,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -175,17 +177,17 @@ public class TiempoTrabajado extends AppCompatActivity {
                 try { dialogoWait.dismiss(); } catch (Exception e) {}
             }
 
-            // A bad base64 string or a failed write only logs. No dialog is shown and no viewer
-            // opens.
+            // An empty or bad base64 string or a failed write shows the connection error and no
+            // viewer opens.
             try {
                 // PDF devuelto en base64
                 File f = getArchivoSalida();
                 byte[] data = Base64.decode(result, Base64.DEFAULT);
-                FileOutputStream fos = new FileOutputStream(f, false);
-
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                if (data.length == 0) throw new IOException("Informe vacío");
+                try (FileOutputStream fos = new FileOutputStream(f, false)) {
+                    fos.write(data);
+                    fos.flush();
+                }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(archivo, "application/pdf");
@@ -202,6 +204,7 @@ public class TiempoTrabajado extends AppCompatActivity {
 
             } catch (Exception e){
                 Log.e("ERROR PDF", "Error al crear el pdf");
+                Toast.makeText(TiempoTrabajado.this, getString(R.string.error_conexion), Toast.LENGTH_LONG).show();
             }
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -152,8 +154,35 @@ public class WebServiceTest extends PruebaApp {
         assertEquals(-1, ws.enviaLectura(new Lectura(0, 1, 1, "2024-03-06 08:00:00", "2024-03-06 07:00:00",
                 0, 0, "ana", 1, 0, false, "")));
 
+        // Un listado de comunicaciones que no llegó se vuelve a pedir desde la misma fecha
+        String desde = sesion.getUltComunicacionUser();
+        assertNull(ws.ListarComunicaciones());
+        assertEquals(desde, sesion.getUltComunicacionUser());
+
         sesion.setServidor("noexiste.example");
         assertEquals(-404, new JSONObject(new WebService(app, sesion).doLogin("ana", "ana1234", "", "android-1")).getInt("resultado"));
+    }
+
+    @Test
+    public void eventoConAdjuntoQueFallaAMitadNoSeEnvia() throws Exception {
+        registrar();
+        WebService ws = new WebService(app, sesion);
+        ws.doLogin("ana", "ana1234", "", "android-1");
+        Uri uri = Uri.parse("content://vigilant.prueba/justificante.pdf");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new InputStream() {
+            private int leidos;
+
+            @Override
+            public int read() throws IOException {
+                if (leidos++ < 4) return '%';
+                throw new IOException("Conexión perdida");
+            }
+        });
+        int antes = backend.eventos(1).size();
+        String hoy = LocalDate.now().toString();
+        assertEquals(-1, ws.insertarEvento(2, hoy, hoy, 0.0, "00:00:00", "00:00:00", "Mudanza",
+                new ArrayList<>(Arrays.asList(new ArchivoAdjunto(uri, "justificante.pdf")))));
+        assertEquals(antes, backend.eventos(1).size());
     }
 
     private ArchivoAdjunto adjunto(String nombre, String contenido) throws Exception {

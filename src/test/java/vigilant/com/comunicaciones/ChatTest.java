@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -128,6 +130,8 @@ public class ChatTest extends PruebaApp {
         esperar(() -> "Error: Ese archivo ya existe en el servidor.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, backend.mensajes(2).size());
         assertEquals("Va la mía", texto.getText().toString());
+        // El adjunto sigue en la lista para otro intento
+        assertEquals(1, ((ListView) chat.findViewById(R.id.listaFicherosAdjuntos)).getAdapter().getCount());
 
         MaterialDialog dialogo = confirmar(chat, "ana");
         assertEquals("Contraseña incorrecta", ShadowToast.getTextOfLatestToast());
@@ -141,13 +145,16 @@ public class ChatTest extends PruebaApp {
         pulsar(chat, R.string.comunicaciones_foto);
         ShadowActivity.IntentForResult camara = shadowOf(chat).getNextStartedActivityForResult();
         Uri salida = camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // La cámara deja su foto en el fichero de esa Uri y vuelve sin datos
+        // La cámara deja su foto en el fichero de esa Uri, girada según su Exif, y vuelve sin datos
         File foto = new File(app.getExternalFilesDir(null), salida.getLastPathSegment());
         Bitmap imagen = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         imagen.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(foto)) {
-            imagen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            imagen.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
+        ExifInterface exif = new ExifInterface(foto.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(chat).receiveResult(camara.intent, Activity.RESULT_OK, null);
         TextView texto = chat.findViewById(R.id.edit_gchat_message);
         texto.setText("Foto del parte");
@@ -158,6 +165,7 @@ public class ChatTest extends PruebaApp {
         byte[] enviada = backend.archivo(2, foto.getName());
         assertEquals((byte) 0xFF, enviada[0]);
         assertEquals((byte) 0xD8, enviada[1]);
+        assertTrue(ShadowLog.getLogsForTag("RotateImage").stream().anyMatch(l -> l.msg.equals("Rotate value: 90")));
     }
 
     // ---- Ayudas ----

@@ -192,12 +192,15 @@ public class AccesoTest extends PruebaApp {
         assertEquals(Login.class.getName(), entrada.getComponent().getClassName());
         assertEquals("localhost", sesion.getServidor());
 
+        // Servidor guardado que ya no existe (-404): tras buscar el host repite el login con los datos de la app
+        sesion.setServidor("antiguo.example");
         Activity login = Robolectric.buildActivity(Login.class, entrada).setup().get();
         esperar(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent principal = shadowOf(login).getNextStartedActivity();
         assertEquals(Principal.class.getName(), principal.getComponent().getClassName());
         assertTrue(principal.getBooleanExtra("appExterna", false));
         assertEquals("ana", sesion.getUser());
+        assertEquals("localhost", sesion.getServidor());
         assertEquals(1, sesion.getUID());
     }
 

@@ -2,6 +2,7 @@ package vigilant.com.horariopersonal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -49,6 +51,7 @@ import java.util.List;
 import hirondelle.date4j.DateTime;
 import standin.Backend;
 import vigilant.com.PruebaApp;
+import vigilant.com.clases.Model.Horario;
 
 /** Trabajos 8, 9 y 10: horario de un día, calendario del mes y petición de eventos. */
 public class CalendarioTest extends PruebaApp {
@@ -57,7 +60,7 @@ public class CalendarioTest extends PruebaApp {
     private final LocalDate hoy = LocalDate.now();
 
     @Test
-    public void horarioMuestraElTurnoDeLaFechaElegida() {
+    public void horarioMuestraElTurnoDeLaFechaElegida() throws Exception {
         Activity principal = Robolectric.buildActivity(Principal.class, iniciarSesion("luis", "luis1234")).setup().get();
         shadowOf(principal).clickMenuItem(R.id.menu_horario);
         HorarioActivity horario = Robolectric.buildActivity(HorarioActivity.class,
@@ -75,6 +78,15 @@ public class CalendarioTest extends PruebaApp {
         assertEquals("09:00 14:00 16:00 19:00", texto(horario, R.id.textEntrada1) + " " + texto(horario, R.id.textSalida1)
                 + " " + texto(horario, R.id.textEntrada2) + " " + texto(horario, R.id.textSalida2));
         assertEquals(View.VISIBLE, horario.findViewById(R.id.linearHorario2).getVisibility());
+
+        // Un día sin turno después de uno con turno no deja a la vista el turno anterior
+        elegirFecha(horario, fecha, hoy.with(TemporalAdjusters.next(DayOfWeek.SUNDAY)));
+        assertEquals(" ", texto(horario, R.id.textTurno) + " " + texto(horario, R.id.textEntrada1));
+        assertEquals(View.GONE, horario.findViewById(R.id.linearHorario2).getVisibility());
+
+        // Un turno de noche acaba al día siguiente
+        Horario noche = new Horario(1, 2, "2026-03-06", "Noche", "22:00", "06:00", "", "", 0, 0, "");
+        assertTrue(noche.fechaPertenece(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-03-07 02:00")));
     }
 
     @Test
@@ -108,6 +120,15 @@ public class CalendarioTest extends PruebaApp {
             View turno = lista.getAdapter().getView(1, null, lista);
             assertEquals("Turno de mañana 08:00 - 15:00", texto(turno, R.id.ev_tipo) + " " + texto(turno, R.id.ev_comentario));
         }
+
+        // Una fila que ocultó el estado (festivo o turno sin notas), reutilizada para el evento, lo vuelve a mostrar
+        tocarDia(caldroid, hoy.withDayOfMonth(6));
+        View oculta = lista.getAdapter().getView(0, null, lista);
+        assertEquals(View.GONE, oculta.findViewById(R.id.ev_tvConfirmado).getVisibility());
+        tocarDia(caldroid, consulta);
+        View reutilizada = lista.getAdapter().getView(0, oculta, lista);
+        assertEquals(View.VISIBLE, reutilizada.findViewById(R.id.ev_tvConfirmado).getVisibility());
+        assertEquals(View.VISIBLE, reutilizada.findViewById(R.id.ev_validado).getVisibility());
     }
 
     @Test

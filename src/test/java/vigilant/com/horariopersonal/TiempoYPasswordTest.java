@@ -129,6 +129,11 @@ public class TiempoYPasswordTest extends PruebaApp {
         nueva.requestFocus();
         nueva2.requestFocus();
         assertEquals(View.GONE, cambio.findViewById(R.id.errorMsg).getVisibility());
+        // Al confirmar también se aplican las reglas
+        nueva.setText("Abc 12345");
+        nueva2.setText("Abc 12345");
+        pulsar(confirmar);
+        assertError(cambio, R.id.errorMsg, R.string.contraseña_error_espacio_blanco);
         assertEquals("ana1234", backend.password("ana"));
     }
 

@@ -74,8 +74,10 @@ public class TiposABCAdapter extends BaseAdapter {
         if (position == 0 && !sesion.esAmazon()) {
             holder.nombre.setTextColor(Color.BLUE);
             holder.nombre.setText(item.getNombre());
-        } else
+        } else {
+            holder.nombre.setTextColor(Color.BLACK);
             holder.nombre.setText(item.getIdNombre());
+        }
 
 
         return convertView;

@@ -205,8 +205,8 @@ public class Horario extends ItemCalendario {
 
         boolean res = false;
 
-        // Any parse failure is swallowed and the result stays false. The exit uses the entry's
-        // date, so he1 "22:00" with hs1 "06:00" gives an end before the start and never matches.
+        // Any parse failure is swallowed and the result stays false. An exit before the entry
+        // belongs to the next day, so he1 "22:00" with hs1 "06:00" ends at 06:15 the day after.
         try {
             Date f1 = sdf.parse(sf1);
             Date f2 = sdf.parse(sf2);
@@ -217,6 +217,7 @@ public class Horario extends ItemCalendario {
             Date time1 = calendar.getTime();
 
             calendar.setTime(f2);
+            if (f2.before(f1)) calendar.add(Calendar.DATE, 1);
             calendar.add(Calendar.MINUTE, 15);
             Date time2 = calendar.getTime();
 

@@ -63,6 +63,8 @@ public class MediaAdjunto {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "streamToBytes", e);
+			// A half-read file is not sent as if it were whole.
+			throw new RuntimeException(e);
 		}
 		return out.toByteArray();
 	}

@@ -45,7 +45,7 @@ public class Usuario {
 	
 	@Override
 	public String toString() {
-		return password;
+		return usuario;
 	}
 
 	public String getUsuario() {

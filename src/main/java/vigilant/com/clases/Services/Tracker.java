@@ -167,6 +167,7 @@ public class Tracker  extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtils.d(TAG, "On start command");
         super.onStartCommand(intent, flags, startId);
+        handler = new Handler();
 
 
 
@@ -180,6 +181,8 @@ public class Tracker  extends Service {
             }
 
             try {
+                // A repeated start replaces the callback of the previous one.
+                if (locationCallback != null) mFusedLocationClient.removeLocationUpdates(locationCallback);
                 mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 mLocationRequest = LocationRequest.create();
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -217,7 +220,6 @@ public class Tracker  extends Service {
 
 
 
-        handler = new Handler();
         // START_STICKY asks the system to recreate the service after it is killed. onCreate then
         // runs again and re-arms both timers.
         return Service.START_STICKY;
@@ -228,6 +230,9 @@ public class Tracker  extends Service {
         super.onDestroy();
         if (timer!=null) {
             timer.cancel();
+        }
+        if (locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
         }
         if (hubConnection!=null) {
             try {
