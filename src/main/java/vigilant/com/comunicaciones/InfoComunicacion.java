@@ -212,6 +212,7 @@ public class InfoComunicacion extends AppCompatActivity {
 
                 if (soyAutor || (participante.getUsuario().equals(usuario))  ) {
                     if (com.isReqConfirm()) {
+                        holder.fechaConfirmado.setVisibility(View.VISIBLE);
                         // A null fhConf means the participant has not confirmed yet.
                         if (participante.getFhConf() != null) {
                             holder.iconConfirmado.setVisibility(View.VISIBLE);
