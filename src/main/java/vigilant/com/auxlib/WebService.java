@@ -861,13 +861,11 @@ public class WebService {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
         int read;
         byte[] buffer = new byte[1024];
-        try {
-            // read returns -1 at end of stream. An IOException reaches the caller, so a partial
-            // file is never sent.
-            while ((read = stream.read(buffer)) >= 0) {
-                bytes.write(buffer, 0, read);
-            }
-        }catch (IOException io){ throw io; }
+        // read returns -1 at end of stream. An IOException reaches the caller, so a partial
+        // file is never sent.
+        while ((read = stream.read(buffer)) >= 0) {
+            bytes.write(buffer, 0, read);
+        }
         return bytes.toByteArray();
 
     }
