@@ -37,7 +37,7 @@ import vigilant.com.clases.Model.Horario;
 import vigilant.com.horariopersonal.Principal;
 import vigilant.com.horariopersonal.R;
 
-/** Trabajo 19: los avisos que programa Principal (WorkerAvisoFichajes y AlarmReceiver). */
+/** Los avisos que programa Principal (WorkerAvisoFichajes y AlarmReceiver). */
 public class AvisosTest extends PruebaApp {
 
     /**

@@ -46,7 +46,7 @@ import vigilant.com.clases.Services.Tracker;
 import vigilant.com.horariopersonal.Principal;
 import vigilant.com.horariopersonal.R;
 
-/** Trabajo 16: comunicaciones, chat e información de la comunicación. */
+/** Comunicaciones, chat e información de la comunicación. */
 public class ChatTest extends PruebaApp {
 
     private ServiceController<Tracker> tracker;

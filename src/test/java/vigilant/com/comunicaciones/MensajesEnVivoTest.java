@@ -28,7 +28,7 @@ import vigilant.com.PruebaApp;
 import vigilant.com.clases.Services.Tracker;
 import vigilant.com.horariopersonal.R;
 
-/** Trabajo 17: mensajes y cierres que envía el hub SignalR mientras Tracker está en marcha. */
+/** Mensajes y cierres que envía el hub SignalR mientras Tracker está en marcha. */
 public class MensajesEnVivoTest extends PruebaApp {
 
     @Test

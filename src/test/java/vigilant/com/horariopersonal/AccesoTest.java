@@ -36,7 +36,7 @@ import vigilant.com.auxlib.WebService;
 import vigilant.com.clases.Model.Horario;
 import vigilant.com.clases.Model.Lectura;
 
-/** Trabajos 2, 3 y 4: registro con el número de serie, inicio de sesión y entrada desde otra app. */
+/** Registro con el número de serie, inicio de sesión y entrada desde otra app. */
 public class AccesoTest extends PruebaApp {
 
     private static final String SIN_CONEXION = "Compruebe que tiene conexión a internet e inténtelo de nuevo.";

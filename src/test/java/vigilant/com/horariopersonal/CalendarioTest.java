@@ -53,7 +53,7 @@ import standin.Backend;
 import vigilant.com.PruebaApp;
 import vigilant.com.clases.Model.Horario;
 
-/** Trabajos 8, 9 y 10: horario de un día, calendario del mes y petición de eventos. */
+/** Horario de un día, calendario del mes y petición de eventos. */
 public class CalendarioTest extends PruebaApp {
 
     private static final DateTimeFormatter BARRAS = DateTimeFormatter.ofPattern("dd/MM/yyyy");

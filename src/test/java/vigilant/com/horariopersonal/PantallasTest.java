@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import vigilant.com.PruebaApp;
 
-/** Trabajos 1, 13, 14 y 15: privacidad, opciones, ficha del operario e información de permisos. */
+/** Privacidad, opciones, ficha del operario e información de permisos. */
 public class PantallasTest extends PruebaApp {
 
     @Test

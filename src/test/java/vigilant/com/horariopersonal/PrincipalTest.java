@@ -39,7 +39,7 @@ import java.util.List;
 import standin.Backend;
 import vigilant.com.PruebaApp;
 
-/** Trabajos 5, 6 y 7 desde Principal (fichar, pendientes, histórico) y las reglas que rechazan un fichaje. */
+/** Fichar, pendientes e histórico desde Principal, y las reglas que rechazan un fichaje. */
 public class PrincipalTest extends PruebaApp {
 
     @After

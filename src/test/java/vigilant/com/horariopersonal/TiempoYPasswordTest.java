@@ -27,7 +27,7 @@ import java.nio.file.Files;
 
 import vigilant.com.PruebaApp;
 
-/** Trabajos 11 y 12: tiempo trabajado con su informe PDF y cambio de contraseña. */
+/** Tiempo trabajado con su informe PDF y cambio de contraseña. */
 public class TiempoYPasswordTest extends PruebaApp {
 
     @Test

@@ -29,7 +29,7 @@ import vigilant.com.auxlib.CAD;
 import vigilant.com.horariopersonal.Principal;
 import vigilant.com.horariopersonal.R;
 
-/** Trabajos 6 (el temporizador del Tracker envía las pendientes) y 18 (posición para fichar). */
+/** El temporizador del Tracker envía las pendientes; la posición vale para fichar. */
 public class TrackerTest extends PruebaApp {
 
     private ServiceController<Tracker> tracker;
