@@ -430,13 +430,13 @@ public class CAD {
 		}
 	}
 
-	//Este método actualiza un campo de fecha de la lectura; si la fecha viene vacía pone la lectura en estado 0.
-	public void insertaFechaLectura(long idLectura, String campo, String fecha) {
+	//Este método actualiza las fechas de la lectura; si la fecha viene vacía pone la lectura en estado 0.
+	public void insertaFechaLectura(long idLectura, String fechaGMT, String fecha) {
 		db = dbhelper.getWritableDatabase();//con el getwritabledatabase se abre la bdd del telf para escribir en ella.
 		if(!fecha.equals("")) {
-			db.execSQL(SQLQuery.UPDATE_LECTURA_WHEREID(idLectura, campo, fecha));
+			db.execSQL(SQLQuery.UPDATE_LECTURA_WHEREID(idLectura, fechaGMT, fecha));
 		}else{
-			db.execSQL(SQLQuery.UPDATE_ESTADOLECTURAS(0, idLectura, -1));
+			db.execSQL(SQLQuery.UPDATE_ESTADOLECTURAS(Lectura.Estado.PENDIENTE, idLectura, -1));
 		}
 	}
 
@@ -454,14 +454,14 @@ public class CAD {
 			int result = ws.enviaLectura(lectura);//esto lo que hace es mandar la lectura que se guardo antes en la bdd local del telf hacia la web con el metodo enviaLectura que se encuentra en la clase webservice
 			switch(result){
 			case -2://error de login
-				db.execSQL(SQLQuery.UPDATE_ESTADOLECTURAS(-1, id, -1));//update estadolectura sirve para cambiar el estado de la lectura cuando se envia
+				db.execSQL(SQLQuery.UPDATE_ESTADOLECTURAS(Lectura.Estado.INCORRECTA, id, -1));//update estadolectura sirve para cambiar el estado de la lectura cuando se envia
 				LogUtils.d(TAG, "El estado de la lectura "+id+" ahora es -1");
 				break;
 			case -1://esto es para cuando sucede un error
 			case 0://esto es para cuando sucede un error
 				break;
 			default://la lectura se mando correctamente: se pone el estado en 1 y se guarda el id devuelto por el servidor
-				db.execSQL(SQLQuery.UPDATE_ESTADOLECTURAS(1, id, result));
+				db.execSQL(SQLQuery.UPDATE_ESTADOLECTURAS(Lectura.Estado.CORRECTA, id, result));
 				LogUtils.d(TAG, "El estado de la lectura "+id+" ahora es 1");
 				break;
 			}
@@ -486,14 +486,14 @@ public class CAD {
 				int result = ws.enviaLectura(lectura);
 				switch(result){
 				case -2:
-					db.execSQL(SQLQuery.UPDATE_ESTADOLECTURAS(-1, id, -1));
+					db.execSQL(SQLQuery.UPDATE_ESTADOLECTURAS(Lectura.Estado.INCORRECTA, id, -1));
 					LogUtils.d(TAG, "El estado de la lectura "+id+" ahora es -1");
 					break;
 				case -1:
 				case 0:
 					break;
 				default:
-					db.execSQL(SQLQuery.UPDATE_ESTADOLECTURAS(1, id, result));
+					db.execSQL(SQLQuery.UPDATE_ESTADOLECTURAS(Lectura.Estado.CORRECTA, id, result));
 					LogUtils.d(TAG, "El estado de la lectura "+id+" ahora es 1");
 					break;
 				}
@@ -637,7 +637,7 @@ public class CAD {
 
 
 	public boolean seHaFichadoYa(long guardiaId, String fecha){
-		boolean cliente = false;
+		boolean fichado = false;
 		db = dbhelper.getReadableDatabase();//con el getreadabledatabase se abre la bdd del telf para poder leer en ella.
 
 		Cursor C = db.rawQuery(SQLQuery.SELECT_ULTIMA_LECTURA_FECHA(guardiaId, fecha), null);
@@ -645,7 +645,7 @@ public class CAD {
 		try{
 			if(C.moveToFirst()){//pasa todos los campos
 				do{
-					cliente = true;
+					fichado = true;
 				}while (C.moveToNext());
 
 			}else{
@@ -655,16 +655,16 @@ public class CAD {
 			// Report problem (It's all we can do!)
 			LogUtils.e(TAG, "Error al obtener la ultima lectura dentro del margen: "+e);
 		}finally{C.close();}
-		return cliente;
+		return fichado;
 	}
 
 
-	public Cliente getClienteActivo(int operarioId, String alturaFecha, int alturaHora, boolean esAdministrador) throws NullPointerException{
+	public Cliente getClienteActivo(int operarioId, String alturaFecha, int minutos, boolean esAdministrador) throws NullPointerException{
 		//es para ver que obra se quiere fichar
 		Cliente cliente = null;
 		db = dbhelper.getWritableDatabase();//se abre la bdd del telf para poder leer en ella.
 
-		Cursor C = db.rawQuery(SQLQuery.SELECT_CLIENTE_ACTIVO_FECHA(operarioId, alturaFecha, alturaHora), null);
+		Cursor C = db.rawQuery(SQLQuery.SELECT_CLIENTE_ACTIVO_FECHA(operarioId, alturaFecha, minutos), null);
 
 		try{
 			if(C.moveToFirst()){//pasa todos los campos
@@ -779,7 +779,7 @@ public class CAD {
 		return result;
 	}
 
-	public boolean getUsuario(Usuario usuario) {
+	public boolean existeUsuario(Usuario usuario) {
 		LogUtils.i(TAG, "Guardando usuario "+usuario.getUsuario()+" en el teléfono.");
 		boolean result = true;
 		db = dbhelper.getWritableDatabase();//se abre la base de datos con el metodo writable para escribir en ella

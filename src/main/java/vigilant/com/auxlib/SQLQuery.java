@@ -1,5 +1,6 @@
 package vigilant.com.auxlib;
 
+import vigilant.com.clases.Model.Lectura;
 import vigilant.com.clases.Model.Usuario;
 
 /**
@@ -55,7 +56,7 @@ final class SQLQuery {
     }
 
     static String UPDATE_ESTADOLECTURAS(int estado, long id, long idCom) {
-        if (estado == 1) return "UPDATE lecturas SET estado = " + estado + ", idServidor = " + idCom + " WHERE id = " + id;
+        if (estado == Lectura.Estado.CORRECTA) return "UPDATE lecturas SET estado = " + estado + ", idServidor = " + idCom + " WHERE id = " + id;
         else return "UPDATE lecturas SET estado = " + estado + " WHERE id = " + id;
     }
 
@@ -75,8 +76,8 @@ final class SQLQuery {
 
     static String COUNT_LECTURAS_NOENVIADAS = "SELECT count(*) as total FROM lecturas WHERE estado = 0 order by fechaLocal asc";
 
-    static String SELECT_HORARIO(int idOperario,String inicioSemana) {
-        return "SELECT * FROM horarios WHERE idOperario = " + idOperario+" and fecha = '"+escapar(inicioSemana)+"'";
+    static String SELECT_HORARIO(int idOperario,String fecha) {
+        return "SELECT * FROM horarios WHERE idOperario = " + idOperario+" and fecha = '"+escapar(fecha)+"'";
     }
 
     /**

@@ -52,7 +52,7 @@ class VIGSQLiteHelper extends SQLiteOpenHelper {
     }
     VIGSQLiteHelper(Context context, SQLiteDatabase.CursorFactory factory) {
         // Raising this number runs onUpgrade, which discards every stored row.
-        super(context, DATABASE_NAME, factory, 19);
+        super(context, DATABASE_NAME, factory, CAD.VERSION);
     }
     @Override public void onCreate(SQLiteDatabase db) {
         for( String queryCreate : sqlTables )db.execSQL(queryCreate);

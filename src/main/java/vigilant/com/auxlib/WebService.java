@@ -86,14 +86,14 @@ public class WebService {
      * @param user
      * @param password
      * @param imei
-     * @param androiId
+     * @param androidId
      * @return la respuesta del servidor, bien un resultado de login correcto o bien un codigo de error.
      */
     public String doLogin(String user, String password, String imei,
-                          String androiId) {
+                          String androidId) {
         //serializamos el envelope de peticion con todos los parametros necesarios
         SoapSerializationEnvelope envelope = SoapUtils.newSoapSerializationEnvelope(
-                SoapUtils.Requests.Login(user,password, "7.9", imei, androiId, sesion.getNserie()));
+                SoapUtils.Requests.Login(user,password, "7.9", imei, androidId, sesion.getNserie()));
         //creamos el transporte con la url del servidor adecuada
         HttpTransportSE httpTransport = SoapUtils.newHttpTransport(SERVER);
         // This is assigned on every path: the server reply or one of the error codes set in the
@@ -411,10 +411,9 @@ public class WebService {
         try {
             httpTransport.call("urn:horariopersonal",
                     envelope, SoapUtils.newHeaderPropertyArrayList());
-            String respuesta=envelope.getResponse().toString();
             // The result is the server's numeric reply, or -1 when the call fails or the reply is
             // not an integer.
-            respuestaServidor = Integer.parseInt(respuesta);
+            respuestaServidor = Integer.parseInt(envelope.getResponse().toString());
             LogUtils.d(TAG, "La USUARIO de la lectura " + lectu.getId() + " al llegar del servidor es " + respuestaServidor);
         } catch (Exception e) {
             LogUtils.e(TAG, "Envia Lectura: No hay conexión con el servidor " + e.getMessage());
@@ -503,20 +502,20 @@ public class WebService {
                 for (int i = 0; i < archivos.size(); i++) {
                     nombres.add(archivos.get(i).getNombre());
                     InputStream is;
-                    byte[] bArraya;
+                    byte[] bytes;
                     // A virtual document has no direct byte stream, so openInputStream cannot read
                     // it and it is opened through a typed stream instead.
                     if(isVirtualFile(archivos.get(i).getUri())) {
                         is = getInputStreamForVirtualFile(archivos.get(i).getUri());
-                        bArraya = streamToBytes(is);
+                        bytes = streamToBytes(is);
                         // Each file is read whole into memory and then base64 encoded. Contents
                         // and names are added at the same index, so the two arrays stay aligned.
-                        contentArch.add(Base64.getEncoder().encodeToString(bArraya));
+                        contentArch.add(Base64.getEncoder().encodeToString(bytes));
                     } else {
                         is = CTX.getContentResolver().openInputStream(archivos.get(i).getUri());
 
-                        bArraya = streamToBytes(is);
-                        contentArch.add(Base64.getEncoder().encodeToString(bArraya));
+                        bytes = streamToBytes(is);
+                        contentArch.add(Base64.getEncoder().encodeToString(bytes));
                     }
                     is.close();
                 }
@@ -909,9 +908,9 @@ public class WebService {
         return respuesta;
 
     }
-    public ArrayList<EventoCalendario> getCalendarioOperario(int anio, int mes) {
+    public ArrayList<EventoCalendario> getCalendarioOperario(int mes, int anio) {
         SoapSerializationEnvelope envelope = SoapUtils.newSoapSerializationEnvelope(SoapUtils.Requests.GetCalendarioOperario(
-                sesion.getNserie(), sesion.getUID(), anio, mes));
+                sesion.getNserie(), sesion.getUID(), mes, anio));
         HttpTransportSE httpTransport = SoapUtils.newHttpTransport(SERVER);
         ArrayList<EventoCalendario> eventos = null;
         try {
@@ -954,9 +953,9 @@ public class WebService {
         }
         return eventos;
     }
-    public ArrayList<Festivo> getFestivos(int anio, int mes) {
+    public ArrayList<Festivo> getFestivos(int mes, int anio) {
         SoapSerializationEnvelope envelope = SoapUtils.newSoapSerializationEnvelope(SoapUtils.Requests.GetFestivos(
-                sesion.getNserie(), sesion.getDelegacion(), anio, mes));
+                sesion.getNserie(), sesion.getDelegacion(), mes, anio));
         HttpTransportSE httpTransport = SoapUtils.newHttpTransport(SERVER);
         ArrayList<Festivo> festivos = null;
         try {
@@ -985,9 +984,9 @@ public class WebService {
         }
         return festivos;
     }
-    public ArrayList<Horario> getHorarioOperario(int anio, int mes) {
+    public ArrayList<Horario> getHorarioOperario(int mes, int anio) {
         SoapSerializationEnvelope envelope = SoapUtils.newSoapSerializationEnvelope(SoapUtils.Requests.GetHorarios(
-                sesion.getNserie(), sesion.getUID(), anio, mes));
+                sesion.getNserie(), sesion.getUID(), mes, anio));
         HttpTransportSE httpTransport = SoapUtils.newHttpTransport(SERVER);
         ArrayList<Horario> horarios = null;
         try {
@@ -1031,11 +1030,11 @@ public class WebService {
         return horarios;
     }
 
-    public ArrayList<ItemCalendario> getCalendarioCompletoOperario(int anio, int mes) {
+    public ArrayList<ItemCalendario> getCalendarioCompletoOperario(int mes, int anio) {
         try {
-            ArrayList<EventoCalendario> eventos = getCalendarioOperario(anio, mes);
-            ArrayList<Festivo> festivos = getFestivos(anio, mes);
-            ArrayList<Horario> horarios = getHorarioOperario(anio, mes);
+            ArrayList<EventoCalendario> eventos = getCalendarioOperario(mes, anio);
+            ArrayList<Festivo> festivos = getFestivos(mes, anio);
+            ArrayList<Horario> horarios = getHorarioOperario(mes, anio);
 
             ArrayList<ItemCalendario> calendario = new ArrayList<>();
             // addAll throws on a null list, so if any of the three fetches fails the whole method
@@ -1106,9 +1105,8 @@ public class WebService {
         try {
             httpTransport.call("urn:horariopersonal",
                     envelope, SoapUtils.newHeaderPropertyArrayList());
-            String respuesta = envelope.getResponse().toString();
             // The result is the server's numeric reply, or -1 on any failure.
-            respuestaServidor = Integer.parseInt(respuesta);
+            respuestaServidor = Integer.parseInt(envelope.getResponse().toString());
         } catch (Exception e) {
             LogUtils.e(TAG, "Envia Lectura: No hay conexión con el servidor " + e.getMessage());
             e.printStackTrace();
@@ -1117,21 +1115,20 @@ public class WebService {
         return respuestaServidor;
     }
 
-    public int insertarEvento(int tipoEvento, String fechaInicio, String horaInicio, double horas,
-                              String fechaFin, String horaFin, String comentario,
+    public int insertarEvento(int tipoEvento, String fechaInicio, String fechaFin, double horas,
+                              String horaInicio, String horaFin, String comentario,
                               ArrayList<ArchivoAdjunto> archivos) {
         HttpTransportSE httpTransport = SoapUtils.newHttpTransport(SERVER);
         int respuestaServidor=-1;
         try {
             // Building the request reads the attachments, so a failed read also gives -1.
             SoapSerializationEnvelope envelope = SoapUtils.newSoapSerializationEnvelope(SoapUtils.Requests.InsertarEvento(
-                    sesion.getUID(), tipoEvento, fechaInicio, horaInicio, horas,
-                    fechaFin, horaFin, comentario, archivos, sesion.getDelegacion(), sesion.getNserie(), CTX));
+                    sesion.getUID(), tipoEvento, fechaInicio, fechaFin, horas,
+                    horaInicio, horaFin, comentario, archivos, sesion.getDelegacion(), sesion.getNserie(), CTX));
             httpTransport.call("urn:horariopersonal",
                     envelope, SoapUtils.newHeaderPropertyArrayList());
-            String respuesta = envelope.getResponse().toString();
             // The result is the server's numeric reply, or -1 on any failure.
-            respuestaServidor = Integer.parseInt(respuesta);
+            respuestaServidor = Integer.parseInt(envelope.getResponse().toString());
         } catch (Exception e) {
             LogUtils.e(TAG, "insertarEventoCalendarioApp: No hay conexión con el servidor " + e.getMessage());
             e.printStackTrace();

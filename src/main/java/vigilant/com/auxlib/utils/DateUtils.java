@@ -28,9 +28,9 @@ public class DateUtils {
         return sdf.parse(fromText);
     }
 
-    public static String format(Date fromText) throws ParseException {
+    public static String format(Date fromDate) throws ParseException {
         final SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-        return sdf.format(fromText);
+        return sdf.format(fromDate);
     }
 
     public static Date parseLocal(String fromText) throws ParseException {
@@ -41,24 +41,24 @@ public class DateUtils {
     /**
      * Same pattern as format, in UTC.
      */
-    public static String formatUtc(Date fromText) throws ParseException {
+    public static String formatUtc(Date fromDate) throws ParseException {
         final SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return sdf.format(fromText);
+        return sdf.format(fromDate);
 
     }
 
-    public static String hourFormat(Date fromText) throws ParseException {
+    public static String hourFormat(Date fromDate) throws ParseException {
         final SimpleDateFormat sdf = new SimpleDateFormat(hourpattern);
-        return sdf.format(fromText);
+        return sdf.format(fromDate);
     }
-    public static String dateFormat(Date fromText) throws ParseException {
+    public static String dateFormat(Date fromDate) throws ParseException {
         final SimpleDateFormat sdf = new SimpleDateFormat(datepattern);
-        return sdf.format(fromText);
+        return sdf.format(fromDate);
     }
-    public static String formatoComunicacion(Date fromText) throws ParseException {
+    public static String formatoComunicacion(Date fromDate) throws ParseException {
         final SimpleDateFormat sdf = new SimpleDateFormat(formatoComunicacion);
-        return sdf.format(fromText);
+        return sdf.format(fromDate);
     }
 
     /**

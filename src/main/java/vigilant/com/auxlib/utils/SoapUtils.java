@@ -51,10 +51,9 @@ public final class SoapUtils {
         return soapSerializationEnvelope;
     }
 
-    public static HttpTransportSE newHttpTransport(String ctx) {
-        // ctx is the server host passed to SERVER_URL, not an Android Context. The timeout is 15 *
-        // 1000 = 15000 ms.
-        HttpTransportSE httpTransport = new HttpTransportSE(SERVER_URL(ctx), 15 * 1000);
+    public static HttpTransportSE newHttpTransport(String servidor) {
+        // The timeout is 15 * 1000 = 15000 ms.
+        HttpTransportSE httpTransport = new HttpTransportSE(SERVER_URL(servidor), 15 * 1000);
         // With debug on, ksoap2 keeps the raw request and response text on the transport.
         httpTransport.debug = true;
         return httpTransport;
@@ -72,11 +71,11 @@ public final class SoapUtils {
     public static Element GetHeader() {
         // This builds an AppToken element in the "vigilant" namespace with a single "value" child
         // holding fixed text, meant for the envelope header.
-        Element H = new Element().createElement("vigilant", "AppToken");
-        Element askheader = new Element().createElement("vigilant", "value");
-        askheader.addChild(Node.TEXT, "hola");
-        H.addChild(Element.ELEMENT, askheader);
-        return H;
+        Element appToken = new Element().createElement("vigilant", "AppToken");
+        Element valor = new Element().createElement("vigilant", "value");
+        valor.addChild(Node.TEXT, "hola");
+        appToken.addChild(Element.ELEMENT, valor);
+        return appToken;
     }
 
     ///region Clase WebServiceMethods
@@ -116,13 +115,13 @@ public final class SoapUtils {
          * Property names are the ones the server reads. ksoap2 writes properties in the order they
          * are added.
          */
-        public static SoapObject Login(String user, String pass, String vers, String imei, String andrid, String bd) {
+        public static SoapObject Login(String user, String pass, String vers, String imei, String androidId, String bd) {
             SoapObject req = new SoapObject(SOAP_NAMESPACE, WebServiceMethods.LOGIN);
             req.addProperty("user", user);
             req.addProperty("password", pass);
             req.addProperty("version", vers);
             req.addProperty("imei", imei);
-            req.addProperty("androidID", andrid);
+            req.addProperty("androidID", androidId);
             req.addProperty("bd", bd);
             return req;
         }
@@ -226,10 +225,10 @@ public final class SoapUtils {
             return req;
         }
 
-        public static SoapObject obtenerPDFOperario(int operario, int mes, String bd, final int delegacion) {
+        public static SoapObject obtenerPDFOperario(int operario, int tipo, String bd, final int delegacion) {
             SoapObject req = new SoapObject(SOAP_NAMESPACE, WebServiceMethods.GET_PDF_OPERARIO);
             req.addProperty("operario", operario);
-            req.addProperty("tipo", mes);
+            req.addProperty("tipo", tipo);
             req.addProperty("delegacion", delegacion);
             req.addProperty("bd", bd);
             return req;
