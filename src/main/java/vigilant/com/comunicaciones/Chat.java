@@ -290,7 +290,7 @@ public class Chat extends AppCompatActivity
     private Uri getUriArchivoSalida(int tipo)
     {
         Uri uriArchivoSalida;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             uriArchivoSalida = FileProvider.getUriForFile(this, "vigilant.com.horariopersonal.provider", getArchivoSalida(tipo));
         }
@@ -313,7 +313,7 @@ public class Chat extends AppCompatActivity
 
             ExifInterface exif;
             // From Android 7 the photo Uri is a content Uri, whose path is not a file path.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try (InputStream entrada = context.getContentResolver().openInputStream(imageUri)) {
                     exif = new ExifInterface(entrada);
                 }
@@ -418,16 +418,16 @@ public class Chat extends AppCompatActivity
     {
         Date date = new Date();
         // Names take the form yyyyMMdd-HHmmss.jpg, so they are unique only to the second.
-        SimpleDateFormat fechaFormateada = new SimpleDateFormat("yyyyMMdd-HHmmss");
-        String hora = fechaFormateada.format(date.getTime());
-        File mediaStorageDir = null;
+        SimpleDateFormat formato = new SimpleDateFormat("yyyyMMdd-HHmmss");
+        String timestamp = formato.format(date.getTime());
+        File archivoSalida = null;
         // Only tipo 1 produces a file, a .jpg in the app's external files directory. Any other
         // tipo returns null.
         if (tipo == 1)
         {
-            mediaStorageDir = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), hora + ".jpg");
+            archivoSalida = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), timestamp + ".jpg");
         }
-        return mediaStorageDir;
+        return archivoSalida;
     }
 
     @Override
@@ -435,7 +435,7 @@ public class Chat extends AppCompatActivity
     {
         getMenuInflater().inflate(R.menu.comunicaciones_menu, menu);
         itemConfirmar = menu.findItem(R.id.confirmar);
-        itemInfo = menu.findItem(butterknife.R.id.info);
+        itemInfo = menu.findItem(R.id.info);
         if (menu instanceof MenuBuilder)
             ((MenuBuilder) menu).setOptionalIconsVisible(true);
 
@@ -482,7 +482,7 @@ public class Chat extends AppCompatActivity
             confirmarComunicacion();
             return true;
         }
-        else if (itemId == butterknife.R.id.info)
+        else if (itemId == R.id.info)
         {
             //Abrir info personas
             verInfo();
@@ -773,10 +773,7 @@ public class Chat extends AppCompatActivity
         {
             ws = new WebService(mContext, mSesion);
 
-            ArrayList<Comunicacion_Mensaje> mensajesDescargados;
-            mensajesDescargados = ws.GetMensajesComunicacion(com.getId());
-
-            return mensajesDescargados;
+            return ws.GetMensajesComunicacion(com.getId());
         }
 
 

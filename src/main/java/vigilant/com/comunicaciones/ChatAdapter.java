@@ -68,7 +68,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     // Determines the appropriate ViewType according to the sender of the message.
     @Override
     public int getItemViewType(int position) {
-        Comunicacion_Mensaje message = (Comunicacion_Mensaje) mMessageList.get(position);
+        Comunicacion_Mensaje message = mMessageList.get(position);
         // The view type is worked out again from the sender on every call. A message counts as
         // sent only when its emisor equals the current app user.
         Comunicacion_Usuario usuarioYO = new Comunicacion_Usuario(sesion.getUID(),Comunicacion.TIPO_USUARIO_APP,"");
@@ -104,7 +104,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     // Passes the message object to a ViewHolder so that the contents can be bound to UI.
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Comunicacion_Mensaje message = (Comunicacion_Mensaje) mMessageList.get(position);
+        Comunicacion_Mensaje message = mMessageList.get(position);
 
         // This switches on the holder's own type, so the cast always matches the layout it was
         // inflated with.
@@ -283,8 +283,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         protected String doInBackground(Void... params) {
             ws = new WebService(mContext,Sesion.GetInstance(mContext));
             // The answer is treated as the file content in Base64 and decoded in onPostExecute.
-            String respuesta = ws.ObtenerArchivo(comunicacion_id,fichero);
-            return respuesta;
+            return ws.ObtenerArchivo(comunicacion_id,fichero);
         }
 
         @Override

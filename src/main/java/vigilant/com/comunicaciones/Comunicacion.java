@@ -178,8 +178,7 @@ public class Comunicacion implements Serializable{
         ArrayList<Comunicacion_Participante> participantes = new ArrayList<>();
         for (int i =0; i<size;i++){
 
-            Comunicacion_Participante cpart = Comunicacion_Participante.newParticipanteFromSoapObject( (SoapObject) lstParticipantes.getProperty(i));
-            participantes.add(cpart);
+            participantes.add(Comunicacion_Participante.newParticipanteFromSoapObject( (SoapObject) lstParticipantes.getProperty(i)));
         }
 
         com.setParticipantes(participantes);

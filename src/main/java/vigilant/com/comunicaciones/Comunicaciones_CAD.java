@@ -85,15 +85,14 @@ public class Comunicaciones_CAD {
         boolean res = true;
         try {
             for (Comunicacion comunicacion : listaComunicaciones) {
-                ContentValues contentValuescomunicacion = comunicacion.getValues(true);
-                this.insertOrReplace(contentValuescomunicacion, Comunicacion.TABLE_NAME, this.db);
+                this.insertOrReplace(comunicacion.getValues(true), Comunicacion.TABLE_NAME, this.db);
                 for (Comunicacion_Participante comunicacion_participante : comunicacion.getParticipantes()) {
                     Comunicacion_Usuario usuario = comunicacion_participante.getUsuario();
-                    ContentValues contentValuesCom = comunicacion_participante.getValues(true);
+                    ContentValues contentValuesParticipante = comunicacion_participante.getValues(true);
                     // The participant values get the parent id attached here, since
                     // comunicacion_id is what links the row to comunicaciones.
-                    contentValuesCom.put("comunicacion_id", comunicacion.getId());
-                    this.insertOrReplace(contentValuesCom, Comunicacion_Participante.TABLE_NAME, this.db);
+                    contentValuesParticipante.put("comunicacion_id", comunicacion.getId());
+                    this.insertOrReplace(contentValuesParticipante, Comunicacion_Participante.TABLE_NAME, this.db);
                     // A user who appears in several communications is written again each time.
                     // Because id is the primary key of comunicaciones_usuarios, a repeat is only
                     // stored when the values carry the replace marker.
@@ -199,8 +198,7 @@ public class Comunicaciones_CAD {
         try {
             if (cursorComunicaciones.moveToFirst()) {
                 do {
-                    Comunicacion newComunicacion = Comunicacion.newComunicacionFromCursor(cursorComunicaciones);
-                    listaComunicaciones.add(newComunicacion);
+                    listaComunicaciones.add(Comunicacion.newComunicacionFromCursor(cursorComunicaciones));
                 } while (cursorComunicaciones.moveToNext());
             } else {
                 Log.d(TAG, "getComunicacionesSinLeer -> No hay");
@@ -285,14 +283,14 @@ public class Comunicaciones_CAD {
      * one row, so with no messages max(fecha) comes back null.
      */
     public String getUltFechaComunicacionUser(int id_comunicacion) {
-        String fechacomunicaion = "";
+        String ultFecha = "";
         this.db = this.dbhelper.getWritableDatabase();
         Cursor cursorFecha = db.rawQuery("select max(fecha) from comunicaciones_mensajes" +
                 " where comunicacion_id = " + id_comunicacion, null);
         try {
             if (cursorFecha.moveToFirst()) {
                 do {
-                    fechacomunicaion = cursorFecha.getString(0);
+                    ultFecha = cursorFecha.getString(0);
                 } while (cursorFecha.moveToNext());
             } else {
                 Log.d(TAG, "getUltFechaComunicacionUser -> no existe");
@@ -305,19 +303,17 @@ public class Comunicaciones_CAD {
 
         // When max(fecha) is null, a fixed date in the same yyyy-MM-dd HH:mm:ss layout is returned
         // instead of null.
-        String fechaTruncada = (fechacomunicaion == null) ? "2000-01-01 00:00:00" : fechacomunicaion;
-
-        return fechaTruncada;
+        return (ultFecha == null) ? "2000-01-01 00:00:00" : ultFecha;
     }
 
     /**
      * The argument is matched against comunicaciones.id, and mensajesNuevos for that row is reset
      * to 0.
      */
-    public void actualizarContadorComunicacion(int ultFechaComunicacion) {
+    public void actualizarContadorComunicacion(int idComunicacion) {
         this.db = this.dbhelper.getWritableDatabase();
         try {
-            String query = "update comunicaciones set mensajesNuevos = 0 where id = " + ultFechaComunicacion;
+            String query = "update comunicaciones set mensajesNuevos = 0 where id = " + idComunicacion;
             db.execSQL(query);
         } catch (Exception e) {
             Log.e(TAG, "actualizarUltFechaComunicacion -> " + e);
@@ -328,10 +324,10 @@ public class Comunicaciones_CAD {
      * Sets fh_baja on the communication whose id equals the first argument. The date is bound as a
      * parameter.
      */
-    public void bajaComunicacion(int ultFechaComunicacion, String fechaBaja) {
+    public void bajaComunicacion(int idComunicacion, String fechaBaja) {
         this.db = this.dbhelper.getWritableDatabase();
         try {
-            String query = "update comunicaciones set fh_baja = ? where id = " + ultFechaComunicacion;
+            String query = "update comunicaciones set fh_baja = ? where id = " + idComunicacion;
             db.execSQL(query, new Object[]{fechaBaja});
         } catch (Exception e) {
             Log.e(TAG, "actualizarUltFechaComunicacion -> " + e);
@@ -343,13 +339,13 @@ public class Comunicaciones_CAD {
      * whose id equals the first argument. The second argument is the stored date. If no row
      * matches, nothing changes.
      */
-    public void confirmaComunicacion(int ultFechaComunicacion, String fechaBaja) {
+    public void confirmaComunicacion(int idComunicacion, String fechaConf) {
         this.db = this.dbhelper.getWritableDatabase();
         try {
             String query = "update comunicaciones_participantes set fhConf = ?" +
-                    " where comunicacion_id = " + ultFechaComunicacion +
+                    " where comunicacion_id = " + idComunicacion +
                     " and tipo_usuario = 'O' and usuario_id = " + this.sesion.getUID();
-            db.execSQL(query, new Object[]{fechaBaja});
+            db.execSQL(query, new Object[]{fechaConf});
         } catch (Exception e) {
             Log.e(TAG, "actualizarUltFechaComunicacion -> " + e);
         }

@@ -107,7 +107,7 @@ public class ChatTest extends PruebaApp {
         assertNotNull(backend.confirmacion(2, 1));
 
         // Participantes: la oficina es la autora y la operaria figura como confirmada
-        shadowOf(chat).clickMenuItem(butterknife.R.id.info);
+        shadowOf(chat).clickMenuItem(R.id.info);
         Activity info = Robolectric.buildActivity(InfoComunicacion.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         assertEquals("Marta (RRHH)", ((TextView) info.findViewById(R.id.nombreAutor)).getText().toString());
         ListView participantes = info.findViewById(R.id.listaParticipantes);
