@@ -15,6 +15,7 @@ import java.util.Date;
 
 import vigilant.com.auxlib.Sesion;
 import vigilant.com.clases.Model.InfoLectura;
+import vigilant.com.clases.Model.Lectura;
 import vigilant.com.horariopersonal.R;
 
 /**
@@ -100,7 +101,7 @@ public class LecturasAdapter extends BaseAdapter {
         }
 
         // Only estado 1 shows the check icon. Any other value shows the error icon.
-        if (lectura.getEstado() != 1) {
+        if (lectura.getEstado() != Lectura.Estado.CORRECTA) {
             holder.estado.setImageResource(R.drawable.ic_error_black_24dp);
         } else {
             holder.estado.setImageResource(R.drawable.ic_check_circle_black_24dp);

@@ -21,10 +21,10 @@ public class Media {
 
 	public Media(TipoMedia tipo,String path){
 		this.tipo = tipo;
-		archivo = Base64.encode(getBase64(path));
+		archivo = Base64.encode(leerBytes(path));
 	}
 
-	private static byte[] getBase64(String imagenPath) {
+	private static byte[] leerBytes(String imagenPath) {
 		try{
 			FileInputStream fis = new FileInputStream(imagenPath); // get file object
 			byte[] bytes = streamToBytes(fis); // get bytes from inputStream

@@ -26,16 +26,16 @@ public class MediaAdjunto {
 
 	public MediaAdjunto(String nombre,String path, Context context){
 		this.nombre = nombre;
-		// This must come before getBase64, because every helper reads ctx.
+		// This must come before leerBytes, because every helper reads ctx.
 		ctx = context;
-		archivo = Base64.encode(getBase64(path));
+		archivo = Base64.encode(leerBytes(path));
 	}
 
 	/**
 	 * imagenPath is parsed as a Uri, not a file path. Virtual documents have no direct byte
 	 * stream, so they are opened through a typed stream instead.
 	 */
-	private static byte[] getBase64(String imagenPath) {
+	private static byte[] leerBytes(String imagenPath) {
 		try{
 			InputStream fis;
 			if(isVirtualFile(Uri.parse(imagenPath)))
@@ -104,7 +104,7 @@ public class MediaAdjunto {
 		ContentResolver resolver = ctx.getContentResolver();
 
 		// Uses the first MIME type the provider can stream. If there is none,
-		// FileNotFoundException is thrown, and getBase64 turns it into an empty byte array.
+		// FileNotFoundException is thrown, and leerBytes turns it into an empty byte array.
 		String[] openableMimeTypes = resolver.getStreamTypes(uri, "*/*");
 		if (openableMimeTypes == null ||
 				openableMimeTypes.length < 1) {

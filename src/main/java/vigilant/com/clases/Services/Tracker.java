@@ -73,7 +73,7 @@ public class Tracker  extends Service {
     FusedLocationProviderClient mFusedLocationClient;
     // Location updates intervals in ms
     private static final int UPDATE_INTERVAL = 30000; // 30 sec
-    private static final int FATEST_INTERVAL = 30000; // 30 sec
+    private static final int FASTEST_INTERVAL = 30000; // 30 sec
     private static final int DISPLACEMENT = 1; // 1 meter
     LocationRequest mLocationRequest;
     LocationCallback locationCallback;
@@ -187,7 +187,7 @@ public class Tracker  extends Service {
                 mLocationRequest = LocationRequest.create();
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 mLocationRequest.setInterval(UPDATE_INTERVAL);
-                mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+                mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
                 mLocationRequest.setSmallestDisplacement(DISPLACEMENT);
 
                 locationCallback = new LocationCallback() {
@@ -526,7 +526,7 @@ public class Tracker  extends Service {
     }
 
     /**
-     * Chat registers itself here, or passes null. processarMensaje reads this to decide between
+     * Chat registers itself here, or passes null. procesarMensaje reads this to decide between
      * appending to the chat and raising a notification.
      */
     public static void setComunicacionAbierta(Chat chat){
