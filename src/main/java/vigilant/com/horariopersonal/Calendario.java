@@ -116,8 +116,7 @@ public class Calendario extends AppCompatActivity {
         Calendar c = Calendar.getInstance();
         // The task gets the raw 0-based month from Calendar.MONTH, without the +1 used for the
         // fragment arguments; for example, March is passed as 2.
-        TareaObtenerEventos tareaObtenerEventos = new TareaObtenerEventos(c.get(Calendar.MONTH), c.get(Calendar.YEAR));
-        tareaObtenerEventos.execute();
+        new TareaObtenerEventos(c.get(Calendar.MONTH), c.get(Calendar.YEAR)).execute();
 
     }
 
@@ -232,8 +231,7 @@ public class Calendario extends AppCompatActivity {
             tvFecha.setBackgroundColor(getResources().getColor(R.color.primary));
             tvFecha.setTextColor(getResources().getColor(R.color.white));
             if (mapEventos.get(fecha) != null) {
-                EventosCalendarioAdapter adapter = new EventosCalendarioAdapter(this, getLayoutInflater(), mapEventos.get(fecha));
-                listaEventos.setAdapter(adapter);
+                listaEventos.setAdapter(new EventosCalendarioAdapter(this, getLayoutInflater(), mapEventos.get(fecha)));
             } else {
                 // lista vacia si no hay eventos
                 listaEventos.setAdapter(new EventosCalendarioAdapter(this, getLayoutInflater(), new ArrayList<>()));
@@ -293,8 +291,7 @@ public class Calendario extends AppCompatActivity {
         if (requestCode == REQUEST_EVENTO_CALENDARIO && resultCode == Activity.RESULT_OK) {
 
             Calendar c = Calendar.getInstance();
-            TareaObtenerEventos tareaObtenerEventos = new TareaObtenerEventos(c.get(Calendar.MONTH), c.get(Calendar.YEAR));
-            tareaObtenerEventos.execute();
+            new TareaObtenerEventos(c.get(Calendar.MONTH), c.get(Calendar.YEAR)).execute();
 
         }
     }
@@ -373,7 +370,7 @@ public class Calendario extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 }
-                MaterialDialog dg = new MaterialDialog.Builder(Calendario.this)
+                new MaterialDialog.Builder(Calendario.this)
                         .title(R.string.error)
                         .content(getString(R.string.error_no_info))
                         .positiveText(R.string.aceptar)
@@ -533,7 +530,7 @@ public class Calendario extends AppCompatActivity {
                             @Override
                             public void run() {
                                 Drawable d = getResources().getDrawable(R.drawable.baseline_info_24);
-                                MaterialDialog dg = new MaterialDialog.Builder(Calendario.this)
+                                new MaterialDialog.Builder(Calendario.this)
                                         .title(h.getNombreTurno())
                                         .content(h.getObservaciones())
                                         .positiveText(R.string.aceptar)

@@ -50,12 +50,12 @@ public class CambiarPassword extends AppCompatActivity{
 
                 if (focused == false) {
                     //Si no tiene el foco
-                    String str = passActual.getText().toString();
-                    if (!str.equals(sesion.getPassword())) {
+                    String actual = passActual.getText().toString();
+                    if (!actual.equals(sesion.getPassword())) {
                         errorActual.setVisibility(android.view.View.VISIBLE);
                         errorActual.setText(getString(R.string.contraseña_actual_incorrecta));
                     } else {
-                        errorActual.setVisibility(8);
+                        errorActual.setVisibility(android.view.View.GONE);
                     }
                 }
             }
@@ -69,7 +69,7 @@ public class CambiarPassword extends AppCompatActivity{
                     if (!validarPassword(passNueva.getText().toString())) {
                         errorMsg.setVisibility(android.view.View.VISIBLE);
                     } else {
-                        errorMsg.setVisibility(8);
+                        errorMsg.setVisibility(android.view.View.GONE);
                     }
                 }
             }
@@ -80,12 +80,12 @@ public class CambiarPassword extends AppCompatActivity{
 
                 if (focused == false) {
                     //Si no tiene el foco
-                    String str = passNueva2.getText().toString();
-                    if (!str.equals(passNueva.getText().toString())) {
+                    String nueva2 = passNueva2.getText().toString();
+                    if (!nueva2.equals(passNueva.getText().toString())) {
                         errorMsg2.setVisibility(android.view.View.VISIBLE);
                         errorMsg2.setText(getString(R.string.contraseñas_no_coinciden));
                     } else {
-                        errorMsg2.setVisibility(8);
+                        errorMsg2.setVisibility(android.view.View.GONE);
                     }
                 }
             }
@@ -154,8 +154,7 @@ public class CambiarPassword extends AppCompatActivity{
                             errorMsg.setVisibility(android.view.View.VISIBLE);
                         } else {
                             //Si todo lo anterior es correcto llamos a la funcion que nos realiza el cambio por WS
-                            TareaCambiarPassword tarea = new TareaCambiarPassword();
-                            tarea.execute();
+                            new TareaCambiarPassword().execute();
                         }
                     }
                 }
@@ -204,9 +203,7 @@ public class CambiarPassword extends AppCompatActivity{
 
             //Le pasamos un puntero al contexto para poder interactuar con el hilo activo, en este caso le pasamos this
             WebService webService = new WebService(CambiarPassword.this, sesion);
-            int cambiarPassword = webService.cambiarPassword(nueva);
-
-            return cambiarPassword;
+            return webService.cambiarPassword(nueva);
         }
 
         @Override

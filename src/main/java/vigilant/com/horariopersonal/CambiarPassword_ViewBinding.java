@@ -12,7 +12,7 @@ import butterknife.internal.Utils;
 public class CambiarPassword_ViewBinding implements Unbinder {
   private CambiarPassword target;
 
-  private View view2131230814;
+  private View btConfirmarView;
 
   public CambiarPassword_ViewBinding(CambiarPassword target) {
     this(target, target.getWindow().getDecorView());
@@ -30,7 +30,7 @@ public class CambiarPassword_ViewBinding implements Unbinder {
     target.errorActual = Utils.findRequiredViewAsType(source, R.id.errorActual, "field 'errorActual'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btConfirmar, "field 'btConfirmar' and method 'confirmar'");
     target.btConfirmar = Utils.castView(view, R.id.btConfirmar, "field 'btConfirmar'", Button.class);
-    view2131230814 = view;
+    btConfirmarView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -53,7 +53,7 @@ public class CambiarPassword_ViewBinding implements Unbinder {
     target.errorActual = null;
     target.btConfirmar = null;
 
-    view2131230814.setOnClickListener(null);
-    view2131230814 = null;
+    btConfirmarView.setOnClickListener(null);
+    btConfirmarView = null;
   }
 }

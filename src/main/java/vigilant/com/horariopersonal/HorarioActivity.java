@@ -80,8 +80,7 @@ public class HorarioActivity extends AppCompatActivity implements View.OnClickLi
                 fechaSeleccionada = year + "-" + twoDigits(month + 1) + "-" + twoDigits(day);
 
                 // Obtener el horario de la fecha seleccionada
-                TareaObtenerHorario obtenerHorario = new TareaObtenerHorario();
-                obtenerHorario.execute();
+                new TareaObtenerHorario().execute();
             }
         });
         picker.show(getSupportFragmentManager(), "datePicker");
@@ -144,8 +143,8 @@ public class HorarioActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected Horario doInBackground(String... strings) {
-            WebService doHorario = new WebService(HorarioActivity.this, sesion);
-            return doHorario.getHorario(cad, fechaSeleccionada);
+            WebService webService = new WebService(HorarioActivity.this, sesion);
+            return webService.getHorario(cad, fechaSeleccionada);
         }
 
         @Override

@@ -496,20 +496,20 @@ public class Login extends AppCompatActivity {
     private class TareaObtenerHost extends AsyncTask<String, Void, String> {
 
         private String nserie;
-        private ProgressDialog dialogoWait2;
+        private ProgressDialog dialogoWait;
         private CAD cad;
 
         @Override
         protected void onPreExecute() {
-            dialogoWait2 = ProgressDialog.show(Login.this, "Por favor, espere", "Contactando con el servidor...", true);
+            dialogoWait = ProgressDialog.show(Login.this, "Por favor, espere", "Contactando con el servidor...", true);
         }
 
         @Override
         protected String doInBackground(String... param) {
             String host = "";
             cad = new CAD(Login.this, "");
-            WebService doServidores = new WebService(Login.this, sesion);
-            doServidores.getServidores(cad);
+            WebService webService = new WebService(Login.this, sesion);
+            webService.getServidores(cad);
             nserie = param[0];
             try {
                 InetAddress address = InetAddress.getByName(nserie + ".hostdns.example");
@@ -527,8 +527,8 @@ public class Login extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            if (dialogoWait2 != null) {
-                dialogoWait2.dismiss();
+            if (dialogoWait != null) {
+                dialogoWait.dismiss();
             }
 
             if (result.equals("")) {

@@ -466,8 +466,7 @@ public class NuevoEventoCalendario extends AppCompatActivity {
             else { // tomado desde cámara
                 try {
                     //Actualiza y transforma el mapa de bits.
-                    ContentResolver notifier = getContentResolver();
-                    notifier.notifyChange(uricamara, null);
+                    getContentResolver().notifyChange(uricamara, null);
                     bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uricamara);
                     //Obtiene la orientación para ajustar la rotación del mapa de bits.
                     int orientation = getCameraPhotoOrientation(this, uricamara, uricamara.getPath());
@@ -504,7 +503,7 @@ public class NuevoEventoCalendario extends AppCompatActivity {
 
             ExifInterface exif;
             // From Android 7 the photo Uri is a content Uri, whose path is not a file path.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try (InputStream entrada = context.getContentResolver().openInputStream(imageUri)) {
                     exif = new ExifInterface(entrada);
                 }
@@ -585,13 +584,14 @@ public class NuevoEventoCalendario extends AppCompatActivity {
                 Intent documentIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT, null);
                 documentIntent.setType("*/*");
                 // The document picker is the chooser's main intent and the camera is offered as an
-                // extra option. Both outcomes come back through onActivityResult with code 1.
-                Intent Chooser = new Intent(Intent.ACTION_CHOOSER);
-                Chooser.putExtra(Intent.EXTRA_INTENT, documentIntent);
-                Chooser.putExtra(Intent.EXTRA_TITLE, getString(R.string.seleccionar_imagen));
-                Chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { cameraIntent });
-                Chooser.putExtra(MediaStore.EXTRA_OUTPUT, uricamara);
-                startActivityForResult(Chooser, 1);
+                // extra option. Both outcomes come back through onActivityResult under
+                // REQUEST_PICTURE_CAPTURE.
+                Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                chooserIntent.putExtra(Intent.EXTRA_INTENT, documentIntent);
+                chooserIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.seleccionar_imagen));
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { cameraIntent });
+                chooserIntent.putExtra(MediaStore.EXTRA_OUTPUT, uricamara);
+                startActivityForResult(chooserIntent, REQUEST_PICTURE_CAPTURE);
             }
         }
         else

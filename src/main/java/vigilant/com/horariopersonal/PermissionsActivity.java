@@ -1,6 +1,7 @@
 package vigilant.com.horariopersonal;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -52,10 +53,9 @@ public class PermissionsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSION_ACCESS_PHONE: {
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as when the
-                // request is interrupted, counts as denied.
+                // An empty result array, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     abrirFirstTime();
                 } else {
                     // mostrar error

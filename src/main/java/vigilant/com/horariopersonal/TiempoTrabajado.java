@@ -139,7 +139,7 @@ public class TiempoTrabajado extends AppCompatActivity {
     // Generar el uri del fichero de salida donde se almacenará el PDF
     private Uri getUriArchivoSalida() {
         // A partir de Android Nougat no se permiten file:// uri en los intent, por lo que se usa el FileProvider
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The authority string must match the provider declared in the manifest, or
             // getUriForFile throws.
             return FileProvider.getUriForFile(TiempoTrabajado.this, "vigilant.com.horariopersonal.provider", getArchivoSalida());
