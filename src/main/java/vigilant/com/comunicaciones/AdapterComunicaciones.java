@@ -78,8 +78,8 @@ public class AdapterComunicaciones extends ArrayAdapter<Comunicacion> {
             TextView tvParticipantes= vi.findViewById(R.id.tvParticipantes);
             TextView tvMensajes= vi.findViewById(R.id.tvCantNuevos);
             TextView tvTitulo= vi.findViewById(R.id.tvTitulo);
-            ImageView imgConfirmado=(ImageView) vi.findViewById(R.id.imgConfirmado);
-            ImageView imgParticipantes=(ImageView) vi.findViewById(R.id.imgParticipantes);
+            ImageView imgConfirmado= vi.findViewById(R.id.imgConfirmado);
+            ImageView imgParticipantes= vi.findViewById(R.id.imgParticipantes);
 
             Comunicacion comunicacion = comunicaciones.get(posicion);
             Comunicacion_Participante autor = getAutorComunicacion(comunicacion.getParticipantes());

@@ -126,12 +126,12 @@ public class Chat extends AppCompatActivity
         cad = new Comunicaciones_CAD(this);
         mensajes = cad.getMensajesComunicacion(com.getId());
 
-        editMensaje = (EditText) findViewById(R.id.edit_gchat_message);
-        listaAdjuntos = (ListView) findViewById(R.id.listaFicherosAdjuntos);
+        editMensaje = findViewById(R.id.edit_gchat_message);
+        listaAdjuntos = findViewById(R.id.listaFicherosAdjuntos);
 
-        layoutConfirm = (RelativeLayout) findViewById(R.id.layoutConfirmacion);
-        imgConfirm = (ImageView) findViewById(R.id.imgConfirmado);
-        tvConfirm = (TextView) findViewById(R.id.tvConfirmado);
+        layoutConfirm = findViewById(R.id.layoutConfirmacion);
+        imgConfirm = findViewById(R.id.imgConfirmado);
+        tvConfirm = findViewById(R.id.tvConfirmado);
 
         adjuntos = new ArrayList<>();
 
@@ -190,7 +190,7 @@ public class Chat extends AppCompatActivity
 
 
 
-        mMessageRecycler = (RecyclerView) findViewById(R.id.recycler_gchat);
+        mMessageRecycler = findViewById(R.id.recycler_gchat);
         mMessageAdapter = new ChatAdapter(this,com.getId(), mensajes,hashMapColores);
 
         mMessageRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -1126,12 +1126,12 @@ public class Chat extends AppCompatActivity
                 view = inflater2.inflate(R.layout.comunicaciones_fichero, parent, false);
             }
 
-            TextView lbNombre = (TextView) view.findViewById(R.id.lbNombre);
+            TextView lbNombre = view.findViewById(R.id.lbNombre);
 
-            ImageButton itemEliminar = (ImageButton) view.findViewById(R.id.btEliminar);
-            ImageButton itemVer = (ImageButton) view.findViewById(R.id.btVer);
+            ImageButton itemEliminar = view.findViewById(R.id.btEliminar);
+            ImageButton itemVer = view.findViewById(R.id.btVer);
 
-            ImageView icono = (ImageView) view.findViewById(R.id.icono);
+            ImageView icono = view.findViewById(R.id.icono);
 
             itemEliminar.setVisibility(View.VISIBLE);
             itemEliminar.setOnClickListener(new View.OnClickListener()

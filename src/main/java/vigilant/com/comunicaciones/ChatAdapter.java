@@ -124,9 +124,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
         SentMessageHolder(View itemView) {
             super(itemView);
 
-            messageText = (TextView) itemView.findViewById(R.id.text_gchat_message_me);
-            timeText = (TextView) itemView.findViewById(R.id.text_gchat_timestamp_me);
-            listaAdjuntos = (LinearLayout) itemView.findViewById(R.id.listaAdjuntos);
+            messageText = itemView.findViewById(R.id.text_gchat_message_me);
+            timeText = itemView.findViewById(R.id.text_gchat_timestamp_me);
+            listaAdjuntos = itemView.findViewById(R.id.listaAdjuntos);
         }
 
         void bind(Comunicacion_Mensaje message) {
@@ -190,12 +190,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
         ReceivedMessageHolder(View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_gchat_message_other);
-            nameText = (TextView) itemView.findViewById(R.id.text_gchat_user_other);
-            timeText = (TextView) itemView.findViewById(R.id.text_gchat_timestamp_other);
-            messageText = (TextView) itemView.findViewById(R.id.text_gchat_message_other);
-            profileImage = (ImageView) itemView.findViewById(R.id.image_gchat_profile_other);
-            listaAdjuntos = (LinearLayout) itemView.findViewById(R.id.listaAdjuntos);
+            cardView = itemView.findViewById(R.id.card_gchat_message_other);
+            nameText = itemView.findViewById(R.id.text_gchat_user_other);
+            timeText = itemView.findViewById(R.id.text_gchat_timestamp_other);
+            messageText = itemView.findViewById(R.id.text_gchat_message_other);
+            profileImage = itemView.findViewById(R.id.image_gchat_profile_other);
+            listaAdjuntos = itemView.findViewById(R.id.listaAdjuntos);
         }
 
         void bind(Comunicacion_Mensaje message) {

@@ -31,7 +31,7 @@ public class Comunicaciones extends AppCompatActivity {
         setTitle(getString(R.string.comunicaciones));
         cad = new Comunicaciones_CAD(this);
         adapter = new AdapterComunicaciones(this);
-        listaComunicaciones = (ListView) findViewById(R.id.listaComunicaciones);
+        listaComunicaciones = findViewById(R.id.listaComunicaciones);
 
         listaComunicaciones.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

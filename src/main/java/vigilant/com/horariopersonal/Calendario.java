@@ -68,10 +68,10 @@ public class Calendario extends AppCompatActivity {
         setContentView(R.layout.activity_calendario);
         // se carga string del recurso
         setTitle(getString(R.string.mi_calendario));
-        tvFecha = (TextView) findViewById(R.id.tvFecha);
-        listaEventos = (ListView) findViewById(R.id.listaEventos);
-        linearDetalle = (LinearLayout) findViewById(R.id.linearDetalle);
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+        tvFecha = findViewById(R.id.tvFecha);
+        listaEventos = findViewById(R.id.listaEventos);
+        linearDetalle = findViewById(R.id.linearDetalle);
+        floatingActionButton = findViewById(R.id.floatingActionButton);
         sesion = Sesion.GetInstance(this);
         // The button for adding events is shown only for corporate sessions.
         if (sesion.esCorporativa()) {
@@ -423,10 +423,10 @@ public class Calendario extends AppCompatActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.elemento_listview_cal, null, true);
                 holder = new ViewHolder();
-                holder.tipo = (TextView) convertView.findViewById(R.id.ev_tipo);
-                holder.comentario = (TextView) convertView.findViewById(R.id.ev_comentario);
-                holder.tvConfirmado = (TextView) convertView.findViewById(R.id.ev_tvConfirmado);
-                holder.imgValidado = (ImageView) convertView.findViewById(R.id.ev_validado);
+                holder.tipo = convertView.findViewById(R.id.ev_tipo);
+                holder.comentario = convertView.findViewById(R.id.ev_comentario);
+                holder.tvConfirmado = convertView.findViewById(R.id.ev_tvConfirmado);
+                holder.imgValidado = convertView.findViewById(R.id.ev_validado);
                 Sesion.GetInstance(activity);
                 convertView.setTag(holder);
             } else {

@@ -190,8 +190,8 @@ public class Login extends AppCompatActivity {
      * Muestra el id del dispositivo
      */
     public void mostrarMensajeAndroidId() {
-        final TextView textAndroidID = (TextView) findViewById(R.id.textAndroidID);
-        final LinearLayout linearAndroidID = (LinearLayout) findViewById(R.id.linearAndroidID);
+        final TextView textAndroidID = findViewById(R.id.textAndroidID);
+        final LinearLayout linearAndroidID = findViewById(R.id.linearAndroidID);
         textAndroidID.setText(sesion.getAndroidID());
         linearAndroidID.setVisibility(View.VISIBLE);
     }

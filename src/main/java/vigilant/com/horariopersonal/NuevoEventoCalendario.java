@@ -711,7 +711,7 @@ public class NuevoEventoCalendario extends AppCompatActivity {
                 rowView= inflater1.inflate(R.layout.comunicaciones_fichero, parent, false);
             }
 
-            ImageView icono = (ImageView)rowView.findViewById(R.id.icono);
+            ImageView icono = rowView.findViewById(R.id.icono);
             TextView nombre = rowView.findViewById(R.id.lbNombre);
             ImageButton btEliminar = rowView.findViewById(R.id.btEliminar);
             ImageButton btVer = rowView.findViewById(R.id.btVer);

@@ -30,12 +30,12 @@ public class Opciones extends AppCompatActivity {
         sesion = Sesion.GetInstance(Opciones.this);
 
         // Obtener referencias a los elementos de la UI
-        cbModoES = (CheckBox)findViewById(R.id.cbModoES);
-        cbModoLibre = (CheckBox)findViewById(R.id.cbModoSimple);
-        cbObservaciones = (CheckBox)findViewById(R.id.cbObservaciones);
-        cbPedirEstado = (CheckBox)findViewById(R.id.cbPedirEstado);
+        cbModoES = findViewById(R.id.cbModoES);
+        cbModoLibre = findViewById(R.id.cbModoSimple);
+        cbObservaciones = findViewById(R.id.cbObservaciones);
+        cbPedirEstado = findViewById(R.id.cbPedirEstado);
 
-        linearModoFichaje = (LinearLayout)findViewById(R.id.modoFichaje);
+        linearModoFichaje = findViewById(R.id.modoFichaje);
 
         // Recuperar configuraciones
         if(sesion.esModoLibre()){

@@ -29,9 +29,9 @@ public class Privacidad extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacidad);
 
-        cbPrivacidad = (CheckBox)findViewById(R.id.cbPrivacidad);
-        cbPublicidad = (CheckBox)findViewById(R.id.cbPublicidad);
-        btConfirmar = (Button)findViewById(R.id.btConfirmar);
+        cbPrivacidad = findViewById(R.id.cbPrivacidad);
+        cbPublicidad = findViewById(R.id.cbPublicidad);
+        btConfirmar = findViewById(R.id.btConfirmar);
 
         // Confirming stays impossible until the privacy box is checked.
         btConfirmar.setEnabled(false);

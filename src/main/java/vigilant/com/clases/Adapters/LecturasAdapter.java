@@ -71,7 +71,7 @@ public class LecturasAdapter extends BaseAdapter {
             holder.hora = convertView.findViewById(R.id.hist_hora);
             Sesion  sesion = Sesion.GetInstance(activity);
 
-            holder.tipo = (ImageView) convertView.findViewById(R.id.tipo);
+            holder.tipo = convertView.findViewById(R.id.tipo);
             holder.fecha = convertView.findViewById(R.id.hist_fecha);
             holder.estado = convertView.findViewById(R.id.hist_cb);
             convertView.setTag(holder);

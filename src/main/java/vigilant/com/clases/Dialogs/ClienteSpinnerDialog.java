@@ -49,12 +49,12 @@ public class ClienteSpinnerDialog extends Dialog implements AdapterView.OnItemCl
         setContentView(R.layout.custom_dialog_autocomplete);
         //Poner listener al item click de la lista
 
-        ListView lista = (ListView) findViewById(R.id.listView);
+        ListView lista = findViewById(R.id.listView);
         lista.setOnItemClickListener(this);
         //Setear adapter a la lista
         lista.setAdapter(adapter = new ClientesSpinnerAdapter(context, context.getLayoutInflater(), clientes));
 
-        EditText edit = (EditText) findViewById(R.id.lec_manual_et);
+        EditText edit = findViewById(R.id.lec_manual_et);
         edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

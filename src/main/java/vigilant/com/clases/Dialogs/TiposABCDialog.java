@@ -43,11 +43,11 @@ public class TiposABCDialog extends Dialog implements AdapterView.OnItemClickLis
         // R here is the imported androidx.core.R, while the ids below are qualified with the app's
         // own R class.
         setContentView(R.layout.custom_dialog);
-        TextView titulo = (TextView) findViewById(vigilant.com.horariopersonal.R.id.tituloDialog);
+        TextView titulo = findViewById(vigilant.com.horariopersonal.R.id.tituloDialog);
         titulo.setText(vigilant.com.horariopersonal.R.string.elegirTipoLectura);
         //Poner listener al item click de la lista
 
-        ListView lista = (ListView) findViewById(vigilant.com.horariopersonal.R.id.listView);
+        ListView lista = findViewById(vigilant.com.horariopersonal.R.id.listView);
         lista.setOnItemClickListener(this);
         //Setear adapter a la lista
         lista.setAdapter(adapter = new TiposABCAdapter(activity, activity.getLayoutInflater(),tiposABC));
