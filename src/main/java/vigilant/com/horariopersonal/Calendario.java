@@ -140,7 +140,7 @@ public class Calendario extends AppCompatActivity {
                         // opaque ARGB; for example, "3366CC" becomes "#FF3366CC". A malformed
                         // value makes parseColor throw, the catch below swallows it, and that date
                         // stays unpainted.
-                        colors[i] = Color.parseColor("#FF" + (lista.get(i)).getColor());
+                        colors[i] = Color.parseColor("#FF" + lista.get(i).getColor());
                     }
 
                     GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
@@ -151,8 +151,8 @@ public class Calendario extends AppCompatActivity {
                 } else {
 
                     Drawable drawable = getResources().getDrawable(R.drawable.rectangulo).mutate();
-                    drawable.setColorFilter(Color.parseColor("#FF" + (lista.get(0)).getColor()), PorterDuff.Mode.SRC_ATOP);
-                    caldroidFragment.setBackgroundDrawableForDate(drawable, DateUtils.parseShort((lista.get(0)).getFecha()));
+                    drawable.setColorFilter(Color.parseColor("#FF" + lista.get(0).getColor()), PorterDuff.Mode.SRC_ATOP);
+                    caldroidFragment.setBackgroundDrawableForDate(drawable, DateUtils.parseShort(lista.get(0).getFecha()));
 
                 }
             } catch (Exception e) {
@@ -199,7 +199,7 @@ public class Calendario extends AppCompatActivity {
                     int[] colors = new int[lista.size()];
 
                     for (int i = 0; i < lista.size(); i++) {
-                        colors[i] = Color.parseColor("#FF" + (lista.get(i)).getColor());
+                        colors[i] = Color.parseColor("#FF" + lista.get(i).getColor());
                     }
 
                     GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
@@ -209,7 +209,7 @@ public class Calendario extends AppCompatActivity {
 
                 } else {
                     Drawable drawable = getResources().getDrawable(R.drawable.rectangulo).mutate();
-                    drawable.setColorFilter(Color.parseColor("#FF" + (lista.get(0)).getColor()), PorterDuff.Mode.SRC_ATOP);
+                    drawable.setColorFilter(Color.parseColor("#FF" + lista.get(0).getColor()), PorterDuff.Mode.SRC_ATOP);
                     caldroidFragment.setBackgroundDrawableForDate(drawable, fechaQuitar);
                 }
             } else {
