@@ -38,7 +38,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,8 +56,6 @@ public final class Backend {
     static final DateTimeFormatter NET = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
     final Datos d;
-    /** Último mensaje leído por operario y comunicación ("op-com"), para msgPen. */
-    final Map<String, Integer> leidos = new HashMap<>();
     int sigLectura, sigMensaje;
     private HttpsServer https;
     private Hub hub;
@@ -363,6 +360,8 @@ public final class Backend {
     static final class Participante {
         int rol, id;
         String tipo, fhInc, fhConf;
+        /** Último mensaje que el operario ha listado, para msgPen. */
+        int leido;
     }
 
     /** Mensaje de una comunicación; fh en UTC, yyyy-MM-ddTHH:mm:ss. */

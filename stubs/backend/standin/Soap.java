@@ -201,13 +201,14 @@ final class Soap implements HttpHandler {
             case "ObtenerComunicacion": return com(com(o, p.i("idCom")), o);
             case "ListarMensajes": {
                 Comunicacion c = com(o, p.i("idCom"));
+                Participante yo = Backend.participante(c, o.id);
                 for (Mensaje m : c.mensajes) {
                     if (m.fh.compareTo(fecha(p.s("fecha"))) <= 0) continue;
                     StringBuilder adj = new StringBuilder();
                     for (String a : m.adjuntos) adj.append("<string>").append(esc(a)).append("</string>");
                     r.append("<Mensaje>").append(campos(false, "id", m.id, "texto", m.texto, "adjuntos", new X(adj.toString()),
                             "fh", m.fh, "autor", usuario(m.autor))).append("</Mensaje>");
-                    b.leidos.put(o.id + "-" + c.id, m.id);
+                    yo.leido = m.id;
                 }
                 return r.toString();
             }
@@ -241,14 +242,15 @@ final class Soap implements HttpHandler {
 
     /** Una comunicación vista por el operario; msgPen cuenta los mensajes de otros aún no listados. */
     private String com(Comunicacion c, Operario o) {
-        int leido = b.leidos.getOrDefault(o.id + "-" + c.id, 0);
+        Participante yo = Backend.participante(c, o.id);
+        int leido = yo.leido;
         long pen = c.mensajes.stream().filter(m -> m.id > leido && !(m.autor.tipo.equals("O") && m.autor.id == o.id)).count();
         StringBuilder ps = new StringBuilder();
         for (Participante pa : c.participantes)
             ps.append("<Participante>").append(campos(false, "rol", pa.rol, "fhInc", pa.fhInc, "fhConf", pa.fhConf,
                     "participante", usuario(b.usuario(pa.tipo, pa.id)))).append("</Participante>");
         return campos(false, "id", c.id, "uid", c.uid, "tipo", c.tipo, "titulo", c.titulo, "urgente", c.urgente,
-                "reqConfirm", c.reqConfirm, "isConfirm", Backend.participante(c, o.id).fhConf != null, "msgPen", pen,
+                "reqConfirm", c.reqConfirm, "isConfirm", yo.fhConf != null, "msgPen", pen,
                 "ultMod", c.ultMod, "cerrado", c.cerrado, "fhBaja", c.fhBaja, "participantes", new X(ps.toString()));
     }
 
