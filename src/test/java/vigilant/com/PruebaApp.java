@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -66,6 +73,7 @@ public abstract class PruebaApp {
         limpiar("vigilant.com.auxlib.VIGSQLiteHelper", "vInstance");
         // El FileProvider guarda las carpetas de la primera app; cada prueba tiene las suyas.
         limpiar("androidx.core.content.FileProvider", "sCache");
+        Principal.setLastLocation(null);
         backend = Backend.start();
         app = RuntimeEnvironment.getApplication();
         sesion = Sesion.GetInstance(app);
@@ -101,6 +109,51 @@ public abstract class PruebaApp {
             fail("Login abrió " + intent.getComponent());
         }
         return intent;
+    }
+
+    protected static Principal abrir(Intent intent) {
+        return Robolectric.buildActivity(Principal.class, intent).setup().get();
+    }
+
+    /** Elige cliente (si se da), tipo y observaciones en los diálogos y espera al envío. */
+    protected static void fichar(String cliente, String tipo, String observaciones) {
+        if (cliente != null) elegir(cliente);
+        elegir(tipo);
+        esperarEnvio(() -> observar(observaciones));
+    }
+
+    protected static void observar(String texto) {
+        MaterialDialog dialogo = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialogo.getInputEditText().setText(texto);
+        dialogo.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** Hace la acción que acaba guardando una lectura y espera a que termine su envío. */
+    protected static void esperarEnvio(Runnable accion) {
+        int avisos = ShadowToast.shownToastCount();
+        accion.run();
+        esperar(() -> ShadowToast.shownToastCount() > avisos && "Fichaje realizado".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Un toque; los botones de ButterKnife no admiten otro hasta que corre el hilo principal. */
+    protected static void pulsar(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulsa la vista que muestra ese texto. */
+    protected static void pulsar(Activity activity, int texto) {
+        ArrayList<View> vistas = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(vistas, activity.getString(texto), View.FIND_VIEWS_WITH_TEXT);
+        vistas.get(0).performClick();
+    }
+
+    protected static String texto(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String texto(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString();
     }
 
     /** Pulsa en el diálogo abierto (clientes o tipos) el elemento de ese nombre. */

@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import standin.Backend;
 import vigilant.com.PruebaApp;
@@ -217,15 +216,5 @@ public class ChatTest extends PruebaApp {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         lista.layout(0, 0, 1080, 1920);
         return lista.findViewHolderForAdapterPosition(posicion).itemView;
-    }
-
-    private static void pulsar(Activity activity, int texto) {
-        ArrayList<View> vistas = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(vistas, activity.getString(texto), View.FIND_VIEWS_WITH_TEXT);
-        vistas.get(0).performClick();
-    }
-
-    private static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
     }
 }

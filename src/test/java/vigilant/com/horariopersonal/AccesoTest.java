@@ -203,10 +203,4 @@ public class AccesoTest extends PruebaApp {
         assertEquals("localhost", sesion.getServidor());
         assertEquals(1, sesion.getUID());
     }
-
-    /** Un toque; los botones de ButterKnife no admiten otro hasta que corre el hilo principal. */
-    private static void pulsar(android.view.View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

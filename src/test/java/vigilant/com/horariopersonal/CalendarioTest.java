@@ -286,12 +286,6 @@ public class CalendarioTest extends PruebaApp {
         esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static void pulsar(Activity activity, int texto) {
-        ArrayList<View> vistas = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(vistas, activity.getString(texto), View.FIND_VIEWS_WITH_TEXT);
-        vistas.get(0).performClick();
-    }
-
     /** Colores del fondo que el calendario puso a un día (uno por elemento). */
     private static List<Integer> colores(CaldroidFragment caldroid, LocalDate dia) {
         List<Integer> colores = new ArrayList<>();
@@ -323,13 +317,5 @@ public class CalendarioTest extends PruebaApp {
 
     private static boolean mismoDia(DateTime d, LocalDate dia) {
         return d.getYear() == dia.getYear() && d.getMonth() == dia.getMonthValue() && d.getDay() == dia.getDayOfMonth();
-    }
-
-    private static String texto(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
     }
 }

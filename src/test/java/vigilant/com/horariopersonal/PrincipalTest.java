@@ -17,16 +17,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,11 +35,6 @@ import vigilant.com.PruebaApp;
 
 /** Fichar, pendientes e histórico desde Principal, y las reglas que rechazan un fichaje. */
 public class PrincipalTest extends PruebaApp {
-
-    @After
-    public void sinPosicion() {
-        Principal.setLastLocation(null);
-    }
 
     @Test
     public void entradaYSalidaSeGuardanYLleganAlServidor() throws Exception {
@@ -230,34 +219,9 @@ public class PrincipalTest extends PruebaApp {
 
     // ---- Ayudas ----
 
-    private static Principal abrir(Intent intent) {
-        return Robolectric.buildActivity(Principal.class, intent).setup().get();
-    }
-
     private static Activity abrirHistorico(Principal principal) {
         shadowOf(principal).clickMenuItem(R.id.menu_historico);
         return Robolectric.buildActivity(Historico.class, shadowOf(principal).getNextStartedActivity()).setup().get();
-    }
-
-    /** Elige cliente (si se da), tipo y observaciones en los diálogos y espera al envío. */
-    private void fichar(String cliente, String tipo, String observaciones) {
-        if (cliente != null) elegir(cliente);
-        elegir(tipo);
-        esperarEnvio(() -> observar(observaciones));
-    }
-
-
-    private static void observar(String texto) {
-        MaterialDialog dialogo = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialogo.getInputEditText().setText(texto);
-        dialogo.getActionButton(DialogAction.POSITIVE).performClick();
-    }
-
-    /** Hace la acción que acaba guardando una lectura y espera a que termine su envío. */
-    private static void esperarEnvio(Runnable accion) {
-        int avisos = ShadowToast.shownToastCount();
-        accion.run();
-        esperar(() -> ShadowToast.shownToastCount() > avisos && "Fichaje realizado".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Como si las lecturas se hubieran hecho un minuto antes. */
@@ -278,14 +242,6 @@ public class PrincipalTest extends PruebaApp {
         Method instancia = Class.forName("vigilant.com.auxlib.VIGSQLiteHelper").getDeclaredMethod("getInstance", Context.class);
         instancia.setAccessible(true);
         return ((SQLiteOpenHelper) instancia.invoke(null, app)).getWritableDatabase();
-    }
-
-    private static String texto(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
     }
 
     private static int icono(View imagen) {

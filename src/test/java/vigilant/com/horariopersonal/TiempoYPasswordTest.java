@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -137,19 +136,9 @@ public class TiempoYPasswordTest extends PruebaApp {
         assertEquals("ana1234", backend.password("ana"));
     }
 
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void assertError(Activity a, int id, int mensaje) {
         TextView error = a.findViewById(id);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(a.getString(mensaje), error.getText().toString());
-    }
-
-    /** Un toque; los botones de ButterKnife no admiten otro hasta que corre el hilo principal. */
-    private static void pulsar(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -9,15 +9,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.location.LocationResult;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -37,7 +34,6 @@ public class TrackerTest extends PruebaApp {
     @After
     public void pararTracker() {
         if (tracker != null) tracker.destroy();
-        Principal.setLastLocation(null);
     }
 
     @Test
@@ -45,7 +41,7 @@ public class TrackerTest extends PruebaApp {
         Principal principal = abrir(iniciarSesion("luis", "luis1234"));
         backend.stop();
         principal.findViewById(R.id.fichar_entrada).performClick();
-        fichar("Tienda Centro", "Normal");
+        fichar("Tienda Centro", "Normal", "");
         CAD cad = new CAD(app, "luis");
         assertEquals(1, cad.countLecturasPendientes());
 
@@ -75,7 +71,7 @@ public class TrackerTest extends PruebaApp {
         // Dentro
         tracker.get().locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(posicion(40.4175, -3.704))));
         principal.findViewById(R.id.fichar_entrada).performClick();
-        fichar("Almacén Norte", "Normal");
+        fichar("Almacén Norte", "Normal", "");
 
         List<Backend.Lectura> servidor = backend.lecturas(2);
         assertFalse(servidor.isEmpty());
@@ -89,25 +85,10 @@ public class TrackerTest extends PruebaApp {
 
     // ---- Ayudas ----
 
-    private static Principal abrir(Intent intent) {
-        return Robolectric.buildActivity(Principal.class, intent).setup().get();
-    }
-
     private static Location posicion(double latitud, double longitud) {
         Location location = new Location("fused");
         location.setLatitude(latitud);
         location.setLongitude(longitud);
         return location;
     }
-
-    /** Elige cliente y tipo, deja las observaciones vacías y espera al envío. */
-    private static void fichar(String cliente, String tipo) {
-        elegir(cliente);
-        elegir(tipo);
-        int avisos = ShadowToast.shownToastCount();
-        MaterialDialog observaciones = (MaterialDialog) ShadowDialog.getLatestDialog();
-        observaciones.getActionButton(DialogAction.POSITIVE).performClick();
-        esperar(() -> ShadowToast.shownToastCount() > avisos && "Fichaje realizado".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
 }
