@@ -1,6 +1,6 @@
 /*
  * Sustituto del servidor de la empresa, escrito para este proyecto: no es el servidor real, lo
- * imita a partir de las llamadas de la propia app (ver shared/SERVER.md).
+ * imita a partir de las llamadas de la propia app.
  *
  * HTTPS en 443: servicio.php (SOAP 1.1) y WS_APP.asmx (SOAP 1.2), ver Soap. HTTPS en 7304: token,
  * hub SignalR /comhub y llamadas de la oficina, ver Hub. Se siembra con stubs/backend/data.json
